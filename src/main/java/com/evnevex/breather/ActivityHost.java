@@ -1,0 +1,67 @@
+/*
+ * Receives the app's broadcasts and turns each known action into work on MainActivity. List,
+ * status and name updates become Runnables run on the UI thread. A finished download is applied
+ * directly, then a UI refresh is posted and scanning restarts. Logging out posts LoginRelauncher,
+ * and any other action is ignored.
+ */
+package com.evnevex.breather;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+class ActivityHost extends BroadcastReceiver {
+    final MainActivity activity;
+
+    ActivityHost(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String act = intent.getAction();
+        Runnable r;
+        Activity host;
+        if (act.equals("com.evnevex.breather.LIST_UPDATE")) {
+            // An address that is not in the device list gives a negative index, and the broadcast
+            // is dropped; STATUS_UPDATE below does the same.
+            int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
+            if (i < 0) return;
+            host = activity;
+            r = new ConnectionStateRunnable(this, i);
+        } else if (act.equals("com.evnevex.breather.STATUS_UPDATE")) {
+            int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
+            if (i < 0) return;
+            host = activity;
+            r = new StatusUpdateRunnable(this, i);
+        } else if (act.equals("action_force_name_update")) {
+            // There is no index lookup here: the raw address goes to MainUpdateRunnable even if no
+            // listed device matches it.
+            String descla = intent.getStringExtra("breather_address");
+            host = activity;
+            r = new MainUpdateRunnable(this, descla);
+        } else {
+            if (act.equals("com.evnevex.breather.DOWNLOAD_FINISHED")) {
+                int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
+                // Falls back to 0 when the extra is absent.
+                int index = intent.getIntExtra("last_index", 0);
+                Log.i(MainActivity.TAG, "DOWNLOAD_FINISHED: position " + i);
+                if (i >= 0) {
+                    activity.adapter.devices.get(i).updateDownloadIndex(index);
+                }
+                // Sync flags are cleared even when the address is unknown (i < 0), so a finished
+                // download always ends the sync state before scanning resumes.
+                activity.syncRequested = false;
+                activity.syncingAddress = null;
+                activity.runOnUiThread(new ListItemUpdateRunnable(this));
+                activity.bleManager.startScan();
+            } else if (act.equals("com.evnevex.breather.LOG_OUT")) {
+                activity.runOnUiThread(new LoginRelauncher(this));
+            }
+            return;
+        }
+        host.runOnUiThread(r);
+    }
+}

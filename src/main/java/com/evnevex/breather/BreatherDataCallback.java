@@ -1,0 +1,20 @@
+/*
+ * Hands each scanner sighting to BleManager.onScanResult unchanged; the rssi arrives there in the
+ * parameter named totalPackets.
+ */
+package com.evnevex.breather;
+
+import com.evnevex.breather.ble2.BaseScanner;
+
+class BreatherDataCallback implements BaseScanner.ScanListener {
+    final BleManager manager;
+
+    BreatherDataCallback(BleManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onDevice(String address, int rssi, byte[] scanBytes) {
+        manager.onScanResult(address, rssi, scanBytes);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Sets DashboardActivity.retryCount back to 0 when ResetLogClickListener's 4 s window expires,
+ * ending an unfinished tap sequence.
+ */
+package com.evnevex.breather;
+
+class ResetCounterRunnable implements Runnable {
+    final ResetLogClickListener owner;
+
+    ResetCounterRunnable(ResetLogClickListener resetLogClickListener) {
+        owner = resetLogClickListener;
+    }
+
+    @Override
+    public void run() {
+        owner.activity.retryCount = 0;
+    }
+}

@@ -1,0 +1,37 @@
+package com.evnevex.breather;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Flips the stored temperature unit and redraws the reading in the new unit.
+ */
+class TemperatureUnitToggle implements View.OnClickListener {
+    final DashboardActivity activity;
+
+    TemperatureUnitToggle(DashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SharedPreferences prefs = this.activity.getSharedPreferences("evnevex_user_prefs", 0);
+        boolean fahrenheit = prefs.getBoolean("fahrenheit", false);
+
+        // Toggle the stored preference
+        SharedPreferences.Editor editor = prefs.edit();
+
+        // The shown unit is the opposite of the stored one, so the text follows the new setting.
+        if (fahrenheit) {
+            editor.putBoolean("fahrenheit", false);
+            // The value is truncated, not rounded, by the int cast, so 21.9 shows as 21.
+            this.activity.temperatureView.setText(Integer.toString((int) this.activity.temperature) + (char) 0x00B0 + " C");
+        } else {
+            editor.putBoolean("fahrenheit", true);
+            this.activity.temperatureView.setText(Integer.toString((int) this.activity.fahrenheit) + (char) 0x00B0 + " F");
+        }
+        // commit writes synchronously, so the new unit is stored before the click returns.
+        editor.commit();
+    }
+}
