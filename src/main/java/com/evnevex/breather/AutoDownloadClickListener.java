@@ -1,6 +1,6 @@
 /*
  * Copies the checkbox state into activity.autoDownload, persists it as "autodownload" in
- * evnevex_user_prefs, then calls adapter.c(). While the flag is true, BleManager stops scanning as
+ * evnevex_user_prefs, then calls adapter.notifyDataSetChanged(). While the flag is true, BleManager stops scanning as
  * soon as a matching breather advertisement arrives.
  */
 package com.evnevex.breather;
@@ -24,6 +24,6 @@ class AutoDownloadClickListener implements View.OnClickListener {
         SharedPreferences.Editor edit = activity.getSharedPreferences("evnevex_user_prefs", Context.MODE_PRIVATE).edit();
         edit.putBoolean("autodownload", activity.autoDownload);
         edit.commit();
-        activity.adapter.c();
+        activity.adapter.notifyDataSetChanged();
     }
 }

@@ -148,6 +148,7 @@ public class BleManager {
                 applyPacket(ex, preUpdate);
                 ex.uploaded = true;
                 ex.synced = true;
+                ex.parsed = false;
                 ex.deviceName = "Example Breather";
                 ex.saveNewRecord();
                 breathers.add(ex);

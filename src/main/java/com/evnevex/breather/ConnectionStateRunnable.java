@@ -16,6 +16,6 @@ class ConnectionStateRunnable implements Runnable
     @Override
     public void run()
     {
-        host.activity.adapter.c(position);
+        host.activity.adapter.notifyItemChanged(position);
     }
 }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -36,7 +37,7 @@ import java.util.List;
  * Dashboard for one device, filled from the launching intent's extras. It opens a GATT connection
  * only on demand, to run the command held in pendingCommand.
  */
-public class DashboardActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,ContactDialog.Listener {
+public class DashboardActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,DashboardOptionsDialog.ContactActions {
     static final String TAG = DashboardActivity.class.getSimpleName();
     /**
      * The service and characteristic UUIDs are compared as lowercase strings, which is the form
@@ -269,9 +270,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         nameChanged = false;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.colorActionBar)));
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorActionBar)));
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -280,7 +281,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         String text = "Version 1.4.2 [" + String.valueOf(3030) + "]";
         TextView textView = (TextView) findViewById(R.id.version_text);
@@ -296,10 +297,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         textView.setOnClickListener(new InfoClickListener(this));
 
         textView = (TextView) findViewById(R.id.more_info_text);
-        textView.setOnClickListener(new MoreInfoTextClickListener(this));
+        textView.setOnClickListener(new MoreInfoClickListener(this));
 
         textView = (TextView) findViewById(R.id.contact_us_text);
-        textView.setOnClickListener(new ContactUsClickListener(this));
+        textView.setOnClickListener(new DashboardHelpClickListener(this));
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -343,7 +344,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         imageView.setOnClickListener(new TemperatureInfoListener(this));
 
         imageView = (ImageView) findViewById(R.id.ivInfo4);
-        imageView.setOnClickListener(new Info4ClickListener(this));
+        imageView.setOnClickListener(new BatteryInfoClickListener(this));
 
         textView = (TextView) findViewById(R.id.tvFwVersion);
 
@@ -367,7 +368,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
         Button btnUpgradeFw = (Button) findViewById(R.id.btnUpgradeFw);
         if (firmwareUpdate) {
-            btnUpgradeFw.setOnClickListener(new UpgradeClickListener(this));
+            btnUpgradeFw.setOnClickListener(new DashboardClickListener(this));
         } else {
             btnUpgradeFw.setVisibility(View.GONE);
         }
@@ -376,7 +377,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         retryCount = 0;
 
         TextView tvName = (TextView) findViewById(R.id.tvName);
-        tvName.setOnClickListener(new NameClickListener(this));
+        tvName.setOnClickListener(new ResetLogClickListener(this));
 
         BreatherLifeView view = (BreatherLifeView) findViewById(R.id.bvBreather);
         view.percent = (int)remain;
@@ -400,7 +401,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             textView.setText("Asset Headspace");
             id_val = R.drawable.dash_airflow_headspace;
         }
-        imageView2.setImageDrawable(a.b.d.b.a_2.c(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
 
         temperatureView = (TextView) findViewById(R.id.tvTemp);
         imageView2 = (ImageView) findViewById(R.id.ivTemp);
@@ -429,7 +430,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             temperatureView.setText("na");
             id_val = R.drawable.dash_temp_0;
         }
-        imageView2.setImageDrawable(a.b.d.b.a_2.c(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
 
         textView = (TextView) findViewById(R.id.tvBattery);
         textView.setText(Integer.toString(battery) + "% REMAINING");
@@ -460,7 +461,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         } else {
             id_val = R.drawable.dash_battery_0;
         }
-        imageView2.setImageDrawable(a.b.d.b.a_2.c(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
 
         ImageView imageView3 = (ImageView) findViewById(R.id.ivList);
         imageView3.setOnClickListener(new DashboardResultListener(this));
@@ -525,18 +526,18 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         int id = item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // 8388611 is Gravity.START, which closes the drawer on the start side.
-        drawer.a(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
     @Override
-    public void dialSupport() {
+    public void callPhone() {
         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:555-010-0199"));
         startActivity(callIntent);
     }
 
     @Override
-    public void emailSupport() {
+    public void sendEmail() {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
         i.putExtra(Intent.EXTRA_SUBJECT, "Info Request");

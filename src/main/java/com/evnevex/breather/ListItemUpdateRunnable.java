@@ -17,14 +17,14 @@ class ListItemUpdateRunnable  implements Runnable
     @Override
     public void run()
     {
-        int count = host.activity.adapter.items.size();
+        int count = host.activity.adapter.devices.size();
         for (int i = 0; i < count; i++) {
-            BreatherSync sync = host.activity.adapter.items.get(i);
+            BreatherSync sync = host.activity.adapter.devices.get(i);
             if (sync.uploaded)
-                host.activity.adapter.c(i);
+                host.activity.adapter.notifyItemChanged(i);
 
             if (host.activity.autoDownload && sync.uploaded && !sync.parsed) {
-                host.activity.bleManager.stop();
+                host.activity.bleManager.stopScan();
                 host.activity.syncRequested = true;
                 sync.startSync();
                 // The break ensures only one sync is started per run. Rows after the synced item

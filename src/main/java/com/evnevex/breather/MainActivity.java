@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -123,14 +123,14 @@ public class MainActivity extends AppCompatActivity
         runOnUiThread(new ItemAddRunnable(this, row));
     }
     @Override
-    public void dialSupport()
+    public void callPhone()
     {
         startActivity(new Intent(Intent.ACTION_DIAL,
                 Uri.parse("tel:555-0100")));
     }
 
     @Override
-    public void emailSupport()
+    public void sendEmail()
     {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@ventora.example" });
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity
 
         // Remove old item from list
         adapter.devices.remove(index);
-        adapter.e(index);
-        adapter.a(index, adapter.getItemCount());
+        adapter.notifyItemRemoved(index);
+        adapter.notifyItemRangeChanged(index, adapter.getItemCount());
 
         // Connect
         connect();
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity
      * wins. If nothing matches, controlCharacteristic keeps whatever value it had before. The
      * comparison uses UUID.toString(), which is lowercase, so the constants must stay lowercase.
      */
-    private void findControlCharacteristic(List<BluetoothGattService> gattServices)
+    void findControlCharacteristic(List<BluetoothGattService> gattServices)
     {
         if (gattServices == null)
             return;
@@ -249,13 +249,13 @@ public class MainActivity extends AppCompatActivity
         return data;
     }
 
-    private void openMetadata(String breatherAddress)
+    void openMetadata(String breatherAddress)
     {
         // Opening metadata ends any sync in progress, so every row is rebound to restore its
         // normal button state.
         syncRequested = false;
         syncingAddress = null;
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         Intent intent = new Intent(this, MetadataActivity.class);
         intent.putExtra("BLE_ADDRESS", breatherAddress);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
      * Returns the index of the first row whose address matches, or -1 when no row matches. Callers
      * check for -1 before using the index.
      */
-    private int indexOfDevice(String breatherAddress)
+    int indexOfDevice(String breatherAddress)
     {
         int i, size = adapter.devices.size();
         for (i=0; i < size; i++) {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
 
     final void stopManager()
     {
-        bleManager.stop();
+        bleManager.stopScan();
     }
 
     /**
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity
          * Only one device can sync at a time. Starting a sync stops the scan, and cancelling
          * restarts it. syncingAddress decides which of the two happens.
          */
-        private void toggleSync(View view)
+        void toggleSync(View view)
         {
             // The tag is the row position, set in onBindViewHolder. Rows that are not uploaded
             // have a disabled button, so their tag is never read here.
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
             for (i=0; i < size; i++) {
                 // only refresh uploaded
                 if (devices.get(i).uploaded)
-                    c(i);
+                    notifyItemChanged(i);
             }
         }
 
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent;
                 // The position is read when the row is tapped rather than stored at bind time, so
                 // it follows rows that have been removed or moved.
-                int position = e();
+                int position = getAdapterPosition();
                 BreatherSync breather = devices.get(position);
                 if (breather == null)
                     return;
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.f(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -694,9 +694,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.colorActionBar)));
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorActionBar)));
 
         deviceList = (RecyclerView) findViewById(R.id.device_list);
 
@@ -709,20 +709,20 @@ public class MainActivity extends AppCompatActivity
 
         // The adapter shares the BleManager device list, so changes made by the manager show up
         // after a notify.
-        adapter = new DeviceListAdapter(this, bleManager.devices);
+        adapter = new DeviceListAdapter(this, bleManager.breathers);
         deviceList.setAdapter(adapter);
 
         // Swipe handling for list rows
-        SwipeController swipeController = new SwipeController(new SwipeActionHandler(this));
+        SwipeCallback swipeController = new SwipeCallback(new SwipeDeleteListener(this));
         new ItemTouchHelper(swipeController).attachToRecyclerView(deviceList);
-        deviceList.a(new SwipeDecoration(this, swipeController));
+        deviceList.addItemDecoration(new RecyclerTouchListener(this, swipeController));
 
         // Drawer for logout
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         Button logoutButton = (Button)findViewById(R.id.btnLogout);
         logoutButton.setOnClickListener(new LogoutClickListener(this));
@@ -744,13 +744,13 @@ public class MainActivity extends AppCompatActivity
         installText.setOnClickListener(new InstallClickListener(this));
 
         final TextView prodInfoText = findViewById(R.id.prod_info_text);
-        prodInfoText.setOnClickListener(new ProductInfoClickListener(this));
+        prodInfoText.setOnClickListener(new ProdInfoClickListener(this));
 
         final TextView moreInfoText = findViewById(R.id.more_info_text);
         moreInfoText.setOnClickListener(new MoreInfoClickListener(this));
 
         final TextView contactText = findViewById(R.id.contact_us_text);
-        contactText.setOnClickListener(new ContactUsClickListener(this));
+        contactText.setOnClickListener(new ContactClickListener(this));
 
         final TextView versionText = findViewById(R.id.version_text);
         versionText.setText("Version 1.4.2 [" + String.valueOf(3030) + "]");

@@ -1,5 +1,5 @@
 /*
- * Passes the Canvas from every RecyclerView.g a(...) call to SwipeCallback.draw, so the swipe
+ * Passes the Canvas from every RecyclerView.ItemDecoration onDraw(...) call to SwipeCallback.draw, so the swipe
  * callback paints on each list redraw; the other arguments are unused.
  */
 package com.evnevex.breather;
@@ -7,7 +7,7 @@ package com.evnevex.breather;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 
-class RecyclerTouchListener extends RecyclerView.g {
+class RecyclerTouchListener extends RecyclerView.ItemDecoration {
     final MainActivity activity;
     final SwipeCallback decorator;
 
@@ -17,7 +17,7 @@ class RecyclerTouchListener extends RecyclerView.g {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.t state) {
+    public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         decorator.draw(canvas);
     }
 }

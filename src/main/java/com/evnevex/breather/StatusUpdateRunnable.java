@@ -13,6 +13,6 @@ class StatusUpdateRunnable implements Runnable
     @Override
     public void run() {
         // Passes "STATUS" as the payload so the row can refresh only its status part.
-        host.activity.adapter.a(position,"STATUS");
+        host.activity.adapter.notifyItemChanged(position,"STATUS");
     }
 }

@@ -18,8 +18,8 @@ class SwipeDeleteListener extends SwipeActionListener {
             // holds the next device, if any.
             activity.deleteDeviceData(i);
             activity.adapter.devices.remove(i);
-            activity.adapter.e(i);
-            activity.adapter.a(i, activity.adapter.a());
+            activity.adapter.notifyItemRemoved(i);
+            activity.adapter.notifyItemRangeChanged(i, activity.adapter.getItemCount());
         }
     }
 }

@@ -45,10 +45,10 @@ class SwipeReleaseListener implements View.OnTouchListener {
             if (swipeCallback.actionListener != null) {
                 if (this.swipeCallback.actionBounds != null && this.swipeCallback.actionBounds.contains(event.getX(), event.getY())) {
                     if (this.swipeCallback.swipeState == SwipeCallback.SwipeState.LEFT_VISIBLE) {
-                        // The adapter position comes from viewHolder.e().
-                        swipeCallback.actionListener.onLeftSwipe(viewHolder.e());
+                        // The adapter position comes from viewHolder.getAdapterPosition().
+                        swipeCallback.actionListener.onLeftSwipe(viewHolder.getAdapterPosition());
                     } else if (this.swipeCallback.swipeState == SwipeCallback.SwipeState.RIGHT_VISIBLE) {
-                        this.swipeCallback.actionListener.onRightSwipe(this.viewHolder.e());
+                        this.swipeCallback.actionListener.onRightSwipe(this.viewHolder.getAdapterPosition());
                     }
                 }
             }

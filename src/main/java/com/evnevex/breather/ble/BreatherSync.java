@@ -61,6 +61,7 @@ public class BreatherSync {
     public int downloadProgress; // 0-100
 
     public boolean connected = false;
+    boolean downloadFinished;
 
 
     private String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
@@ -150,7 +151,7 @@ public class BreatherSync {
      * notifications, write the clock, read firmware, name and log count, then download and parse.
      * An event that does not match the current state is ignored and leaves the state unchanged.
      */
-    private void handleEvent(GattEvent event, String uuid, byte[] value) {
+    void handleEvent(GattEvent event, String uuid, byte[] value) {
         SyncState state = syncState;
         switch (state) {
             case IDLE:
@@ -660,6 +661,18 @@ public class BreatherSync {
             gatt = null;
         }
         updateStatusText();
+    }
+
+    /**
+     * Stops a sync where it stands, for the row's Cancel button: steps that are still scheduled
+     * are dropped and the link is closed.
+     */
+    public void cancelSync() {
+        connecting = false;
+        downloadHandler.removeCallbacksAndMessages(null);
+        parseHandler.removeCallbacksAndMessages(null);
+        reconnectHandler.removeCallbacksAndMessages(null);
+        disconnect();
     }
 
     public void updateStatusText() {

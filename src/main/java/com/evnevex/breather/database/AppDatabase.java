@@ -1,10 +1,11 @@
 package com.evnevex.breather.database;
 
-import a.a.b.b.h;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 
 import android.content.Context;
 
-public abstract class AppDatabase extends h {
+public abstract class AppDatabase extends RoomDatabase {
     private static AppDatabase instance;
 
     public abstract DeviceDao deviceDao();
@@ -15,10 +16,10 @@ public abstract class AppDatabase extends h {
         // instance.
         if (instance == null) {
             // Uses the application context so that no activity is held by the static instance.
-            h.a_2 builder = a.a.b.b.g.a(context.getApplicationContext(), AppDatabase.class, "evnevex-database");
-            builder.a();
-            builder.c();
-            instance = (AppDatabase) builder.b();
+            RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "evnevex-database");
+            builder.allowMainThreadQueries();
+            builder.fallbackToDestructiveMigration();
+            instance = (AppDatabase) builder.build();
         }
         return instance;
     }

@@ -1,26 +1,54 @@
 package com.evnevex.breather.database;
 
-import a.a.b.b.j;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomOpenHelper;
+
+import java.util.List;
 
 public class AppDatabase_Impl extends AppDatabase {
     private volatile DeviceDao daoInstance;
 
     // Builds the open helper for the configured database.
     @Override
-    protected a.a.b.a.c_2 a(a.a.b.b.a_2 configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The version 3 and the hash here must match the values written by DatabaseCallback's
         // create step.
-        j openHelper = new j(configuration, new DatabaseCallback(this, 3), "37bf382f8b240ed9a83ad5467a4b578a");
-        a.a.b.a.c_2.b_2.a_2 configBuilder = a.a.b.a.c_2.b_2.a(configuration.b);
-        configBuilder.a(configuration.c);
-        configBuilder.a(openHelper);
-        return configuration.a.a(configBuilder.a());
+        RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new DatabaseCallback(this, 3), "37bf382f8b240ed9a83ad5467a4b578a");
+        SupportSQLiteOpenHelper.Configuration.Builder configBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        configBuilder.name(configuration.name);
+        configBuilder.callback(openHelper);
+        return configuration.sqliteOpenHelperFactory.create(configBuilder.build());
     }
 
     // Tracks changes to the devices table.
     @Override
-    protected a.a.b.b.f c() {
-        return new a.a.b.b.f(this, "devices");
+    protected InvalidationTracker createInvalidationTracker() {
+        return new InvalidationTracker(this, "devices");
+    }
+
+    @Override
+    public void clearAllTables() {
+        beginTransaction();
+        try {
+            getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `devices`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
+
+    // DatabaseCallback reaches the protected members of RoomDatabase through these two.
+    List<RoomDatabase.Callback> callbacks() {
+        return mCallbacks;
+    }
+
+    void opened(SupportSQLiteDatabase db) {
+        mDatabase = db;
+        internalInitInvalidationTracker(db);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.evnevex.breather.database;
 
-import a.a.b.b.h;
-import a.a.b.b.k;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 
 import android.database.Cursor;
 
@@ -9,15 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceDaoImpl implements DeviceDao {
-    private final h database;
-    private final a.a.b.b.b_2 deletionAdapter;
-    private final a.a.b.b.c_2 insertionAdapter;
-    private final a.a.b.b.b_2 updateAdapter;
+    private final RoomDatabase database;
+    private final EntityDeletionOrUpdateAdapter<Device> deletionAdapter;
+    private final EntityInsertionAdapter<Device> insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter<Device> updateAdapter;
 
     /**
      * Each adapter shares this database, so writes go through its transactions.
      */
-    public DeviceDaoImpl(h database) {
+    public DeviceDaoImpl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new DeviceInsertionAdapter(this, database);
         this.deletionAdapter = new DeviceDeletionAdapter(this, database);
@@ -27,14 +29,14 @@ public class DeviceDaoImpl implements DeviceDao {
     @Override
     public Device findByAddress(String address) {
         Device _result;
-        k _statement = k.a("SELECT * FROM devices WHERE address LIKE ? LIMIT 1", 1);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE address LIKE ? LIMIT 1", 1);
         if (address == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, address);
+            _statement.bindString(1, address);
         }
         // The cursor and statement are always released in finally, even when a column is missing.
-        Cursor _cursor = this.database.a(_statement);
+        Cursor _cursor = this.database.query(_statement);
         try {
             // getColumnIndexOrThrow fails fast if the schema lacks a column.
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
@@ -66,49 +68,49 @@ public class DeviceDaoImpl implements DeviceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public void delete(Device device) {
-        // Each write runs in its own transaction. Calling i() marks it successful, so a thrown
-        // error before that point rolls it back in d().
-        this.database.b();
+        // Each write runs in its own transaction. Calling setTransactionSuccessful() marks it
+        // successful, so a thrown error before that point rolls it back in endTransaction().
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.a(device);
-            this.database.i();
+            this.deletionAdapter.handle(device);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insert(Device device) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.a(device);
-            this.database.i();
+            this.insertionAdapter.insert(device);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void update(Device device) {
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.a(device);
-            this.database.i();
+            this.updateAdapter.handle(device);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.d();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public List<Device> getAll() {
-        k _statement = k.a("SELECT * FROM devices", 0);
-        Cursor _cursor = this.database.a(_statement);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM devices", 0);
+        Cursor _cursor = this.database.query(_statement);
         try {
             int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
             int _cursorIndexOfAddress = _cursor.getColumnIndexOrThrow("address");
@@ -139,7 +141,7 @@ public class DeviceDaoImpl implements DeviceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -1,0 +1,92 @@
+package com.evnevex.breather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import com.evnevex.breather.database.AppDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.ServerStandIn;
+import standin.StandIns;
+
+/** Each test runs on a fresh phone: Bluetooth on, permissions granted, a fresh server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected ServerStandIn server;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.start();
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        server.stop();
+        standin.BreatherStandIn.reset();
+        // The database is a process-wide singleton; each test's app has a fresh data folder.
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        AppDatabase db = (AppDatabase) instance.get(null);
+        if (db != null)
+            db.close();
+        instance.set(null, null);
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("evnevex_user_prefs", 0);
+    }
+
+    /** Signs a new account in, as a finished login leaves it, and returns its id. */
+    protected String signIn() {
+        String id = server.addAccount("ann@example.com", "secret1");
+        prefs().edit().putBoolean("authenticated", true).putString("userId", id).commit();
+        return id;
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets the main looper run, with the clock moving on, for this many seconds. */
+    protected static void idleSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the main looper until the condition holds; background work (the server) is waited for. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Activity next(Activity from) {
+        return StandIns.next(from);
+    }
+}

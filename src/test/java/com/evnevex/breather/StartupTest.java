@@ -1,0 +1,36 @@
+package com.evnevex.breather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+
+import org.junit.Test;
+
+public class StartupTest extends AppTest {
+    @Test
+    public void signedOutStartShowsLogin() {
+        MainActivity main = startMain();
+        assertTrue(main.isFinishing());
+        Activity login = next(main);
+        assertTrue(login instanceof LoginActivity);
+        assertNotNull(login.findViewById(R.id.emailInput));
+    }
+
+    @Test
+    public void signedInStartShowsBreathersListWithDrawer() {
+        signIn();
+        MainActivity main = startMain();
+        assertTrue(!main.isFinishing());
+        RecyclerView list = main.findViewById(R.id.device_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(drawer.findViewById(R.id.nav_view).findViewById(R.id.btnLogout).isShown());
+    }
+}
