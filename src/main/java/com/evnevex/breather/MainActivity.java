@@ -925,6 +925,7 @@ public class MainActivity extends AppCompatActivity
         // The unit setting is read on every resume, so a change made elsewhere takes effect when
         // the user returns.
         useFahrenheit = prefs.getBoolean("fahrenheit", false);
+        adapter.notifyDataSetChanged();
 
         registerReceiver(statusReceiver, createStatusFilter());
 

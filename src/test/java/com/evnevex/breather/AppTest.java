@@ -86,6 +86,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button of the dialog that is showing last. */
+    protected static void press(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static Activity next(Activity from) {
         return StandIns.next(from);
     }
