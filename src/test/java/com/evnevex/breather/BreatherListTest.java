@@ -98,6 +98,18 @@ public class BreatherListTest extends AppTest {
     }
 
     @Test
+    public void firmwareBelowNineSendsTheLifeUsedAndBelowElevenIsOfferedTheUpgrade() {
+        signIn();
+        BreatherStandIn breather = BreatherStandIn.add(FIRST);
+        breather.firmware = 8;
+        breather.remain = 48.8;
+        MainActivity main = startMain();
+        idleSeconds(2);
+        assertEquals("48%", text(row(main, 0).lifeText));
+        assertTrue(main.adapter.devices.get(0).pending);
+    }
+
+    @Test
     public void savedBreathersComeBackBeforeAnyScan() {
         signIn();
         BreatherStandIn breather = BreatherStandIn.add(FIRST);
