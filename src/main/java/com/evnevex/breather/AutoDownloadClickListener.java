@@ -1,7 +1,7 @@
 /*
  * Copies the checkbox state into activity.autoDownload, persists it as "autodownload" in
- * evnevex_user_prefs, then calls adapter.notifyDataSetChanged(). While the flag is true, BleManager stops scanning as
- * soon as a matching breather advertisement arrives.
+ * evnevex_user_prefs, then calls adapter.notifyDataSetChanged(). While the flag is true,
+ * BleManager stops scanning as soon as a matching breather advertisement arrives.
  */
 package com.evnevex.breather;
 

@@ -1,6 +1,7 @@
 /*
- * Passes the Canvas from every RecyclerView.ItemDecoration onDraw(...) call to SwipeCallback.draw, so the swipe
- * callback paints on each list redraw; the other arguments are unused.
+ * Passes the Canvas from every RecyclerView.ItemDecoration onDraw(...) call to
+ * SwipeCallback.draw, so the swipe callback paints on each list redraw; the other arguments are
+ * unused.
  */
 package com.evnevex.breather;
 

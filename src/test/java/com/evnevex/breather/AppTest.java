@@ -96,6 +96,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The message of the dialog that is showing last, which is closed. */
+    protected static String alert() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        return message;
+    }
+
     /** Presses a button of the dialog that is showing last. */
     protected static void press(int which) {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

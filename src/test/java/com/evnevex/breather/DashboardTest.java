@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -60,14 +59,6 @@ public class DashboardTest extends AppTest {
 
     private static int image(Activity activity, int id) {
         return icon((ImageView) activity.findViewById(id));
-    }
-
-    private String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        ShadowAlertDialog.reset();
-        return message;
     }
 
     @Test

@@ -168,6 +168,20 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void anUploadTheServerRefusesKeepsTheDataAndLogsOut() throws Exception {
+        signIn();
+        named(FIRST, 10);
+        MainActivity main = startMain();
+        idleSeconds(2);
+        server.accounts.clear();
+        tapSync(main, 0);
+        waitFor(main::isFinishing);
+        assertTrue(next(main) instanceof LoginActivity);
+        assertEquals("Data ready for upload", main.adapter.devices.get(0).statusText);
+        assertTrue(dataFile().exists());
+    }
+
+    @Test
     public void aShortOrNegativeLogCountEndsTheSyncWithoutADownload() {
         signIn();
         BreatherStandIn breather = named(FIRST, 10);
