@@ -131,15 +131,21 @@ public class SyncTest extends AppTest {
         assertEquals(10, server.logs.get("C464E3000001").size());
     }
 
-    @Test
-    public void aFailedUploadStaysPendingUntilThePeriodicTaskUploadsIt() throws Exception {
+    /** Syncs a breather's 10 packets while the server is down, until they wait for upload. */
+    private ActivityController<MainActivity> syncWhileTheServerIsDown() throws Exception {
         signIn();
         named(FIRST, 10);
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleSeconds(2);
         server.stop();
-        tapSync(main, 0);
-        waitFor(() -> main.adapter.devices.get(0).statusText.equals("Data ready for upload"));
+        tapSync(controller.get(), 0);
+        waitFor(() -> controller.get().adapter.devices.get(0).statusText.equals("Data ready for upload"));
+        return controller;
+    }
+
+    @Test
+    public void aFailedUploadStaysPendingUntilThePeriodicTaskUploadsIt() throws Exception {
+        MainActivity main = syncWhileTheServerIsDown().get();
         assertTrue(dataFile().exists());
         assertEquals(10, device(FIRST).packetCount);
 
@@ -152,14 +158,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void pendingDataUploadsOnTheNextStart() throws Exception {
-        signIn();
-        named(FIRST, 10).inRange = true;
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        idleSeconds(2);
-        server.stop();
-        tapSync(first.get(), 0);
-        waitFor(() -> first.get().adapter.devices.get(0).statusText.equals("Data ready for upload"));
-        first.pause().stop().destroy();
+        syncWhileTheServerIsDown().pause().stop().destroy();
 
         server.start();
         MainActivity main = startMain();
