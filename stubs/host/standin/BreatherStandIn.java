@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,7 +55,8 @@ public class BreatherStandIn {
     public static final String FIRMWARE_REVISION = "00002a26-0000-1000-8000-00805f9b34fb";
     static final String CLIENT_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
-    private static final Map<String, BreatherStandIn> breathers = new HashMap<>();
+    /** In range order: the one heard last comes last, so that each scan hears another one first. */
+    private static final Map<String, BreatherStandIn> breathers = new LinkedHashMap<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     public final String address;
@@ -122,8 +124,9 @@ public class BreatherStandIn {
         if (adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
             ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
             for (BreatherStandIn breather : new ArrayList<>(breathers.values())) {
-                if (!breather.inRange)
+                if (!breather.inRange || scanner.getScanCallbacks().isEmpty())
                     continue;
+                breathers.put(breather.address, breathers.remove(breather.address));
                 ScanResult result = new ScanResult(adapter.getRemoteDevice(breather.address),
                         ScanRecord.parseFromBytes(breather.advertisement()), -60, SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback callback : scanner.getScanCallbacks())

@@ -1,8 +1,9 @@
 /*
  * Sets the host up as a phone the app runs on (Robolectric is the host here): Bluetooth LE present
- * and on, the location and Bluetooth permissions granted, the server stand-in running. It also
- * follows the app from screen to screen, as the system would start each activity that the current
- * one asks for.
+ * and on, coarse location granted, the server stand-in running. The app targets SDK 28, so it has
+ * its Bluetooth through BLUETOOTH and BLUETOOTH_ADMIN, which are granted at install; Robolectric's
+ * Bluetooth shadows ask for nothing more. It also follows the app from screen to screen, as the
+ * system would start each activity that the current one asks for.
  */
 package standin;
 
@@ -21,8 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class StandIns {
     public static ServerStandIn start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServerStandIn server = new ServerStandIn();
         server.start();

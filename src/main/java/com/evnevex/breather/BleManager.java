@@ -79,13 +79,13 @@ public class BleManager {
      * > 12. Bytes 7-8 and 9-10 are little-endian values in hundredths. Example: data[9]=0xC4 and
      * data[10]=0x09 give 196 + 9*256 = 2500, so rate is 25.0. For pressure bytes 0x10, 0x27
      * (10000), an offset of 9 or more gives 100.0, while a smaller offset gives 100.0 - 100.0 =
-     * 0.0; in that branch the bytes are read signed.
+     * 0.0.
      */
     private void applyPacket(BreatherSync breather, byte[] data) {
         breather.offset = data[0];
         // pending holds for offsets 0 through 10.
         breather.pending = breather.offset < 11;
-        breather.pressure = breather.offset < 9 ? 100.0 - ((double)(data[7] + data[8]*256))/100.0 : ((double)((data[7]&0xff) + (data[8]&0xff)*256))/100.0;
+        breather.pressure = breather.offset < 9 ? 100.0 - ((double)((data[7]&0xff) + (data[8]&0xff)*256))/100.0 : ((double)((data[7]&0xff) + (data[8]&0xff)*256))/100.0;
         breather.rate = ((double)((data[9]&0xff) + data[10]*256))/100.0;
         breather.quality = data[11];
         breather.score = data[12];
@@ -210,9 +210,11 @@ public class BleManager {
     public Runnable startScanRunnable = new ScanStartRunnable(this);
 
     /**
-     * The stop is posted before scanning starts, so this first window is limited to 20 s.
+     * The stop is posted before scanning starts, so this first window is limited to 20 s. A cycle
+     * that already runs is stopped first, so only one runs.
      */
     public void startScan() {
+        stopScan();
         handler.postDelayed((stopScanRunnable), 20000);
         scanner.start();
     }

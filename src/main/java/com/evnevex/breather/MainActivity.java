@@ -252,10 +252,11 @@ public class MainActivity extends AppCompatActivity
     void openMetadata(String breatherAddress)
     {
         // Opening metadata ends any sync in progress, so every row is rebound to restore its
-        // normal button state.
+        // normal button state, and scanning resumes.
         syncRequested = false;
         syncingAddress = null;
         adapter.notifyDataSetChanged();
+        bleManager.startScan();
 
         Intent intent = new Intent(this, MetadataActivity.class);
         intent.putExtra("BLE_ADDRESS", breatherAddress);

@@ -3,10 +3,10 @@ package com.evnevex.breather;
 import android.os.SystemClock;
 
 /**
- * MainActivity's poll while it is resumed, once a minute: uploads that are still pending are tried
- * again, and with auto download on and no sync running, the list pass of ListItemUpdateRunnable
- * starts the next breather's download. It posts itself with itself as the token, which is what
- * MainActivity.onPause removes.
+ * MainActivity's poll while it is resumed, once a minute. While no sync runs, uploads that are
+ * still pending are tried again, and with auto download on, the list pass of
+ * ListItemUpdateRunnable starts the next breather's download. It posts itself with itself as the
+ * token, which is what MainActivity.onPause removes.
  */
 class PeriodicTask implements Runnable {
     private final MainActivity activity;
@@ -17,9 +17,16 @@ class PeriodicTask implements Runnable {
 
     @Override
     public void run() {
-        activity.bleManager.refreshAll();
-        if (activity.autoDownload && !activity.syncRequested)
-            new ListItemUpdateRunnable(new ActivityHost(activity)).run();
+        if (!activity.syncRequested) {
+            activity.bleManager.refreshAll();
+            if (activity.autoDownload) {
+                new ListItemUpdateRunnable(new ActivityHost(activity)).run();
+                // A scan with auto download on stops at its first advertisement, so a pass that
+                // starts no sync opens a new scan window, as pull to refresh does.
+                if (!activity.syncRequested)
+                    activity.startScan();
+            }
+        }
         activity.timerHandler.postAtTime(this, this, SystemClock.uptimeMillis() + 60000);
     }
 }

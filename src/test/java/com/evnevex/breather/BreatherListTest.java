@@ -101,11 +101,12 @@ public class BreatherListTest extends AppTest {
     public void firmwareBelowNineSendsTheLifeUsedAndBelowElevenIsOfferedTheUpgrade() {
         signIn();
         BreatherStandIn breather = BreatherStandIn.add(FIRST);
-        breather.firmware = 8;
-        breather.remain = 48.8;
+        breather.firmware = 7;
+        breather.remain = 8.75; // 91.25 % used: bytes A5 23
         MainActivity main = startMain();
         idleSeconds(2);
-        assertEquals("48%", text(row(main, 0).lifeText));
+        assertEquals("8%", text(row(main, 0).lifeText));
+        assertEquals(R.drawable.status_yellow, icon(row(main, 0).statusIcon));
         assertTrue(main.adapter.devices.get(0).pending);
     }
 

@@ -88,6 +88,12 @@ public class SyncTest extends AppTest {
         assertArrayEquals(new byte[]{8, 0}, breather.receivedOn(BreatherStandIn.START_DOWNLOAD).get(1));
         assertEquals(new ArrayList<>(server.logs.get("C464E3000001").keySet()).toString(),
                 "[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15]");
+
+        breather.log.clear(); // as a log reset leaves it
+        idleSeconds(70);
+        tapSync(main, 0);
+        waitFor(() -> !main.syncRequested);
+        assertEquals(2, breather.receivedOn(BreatherStandIn.START_DOWNLOAD).size());
     }
 
     @Test
@@ -129,6 +135,12 @@ public class SyncTest extends AppTest {
         idleSeconds(61);
         waitFor(() -> synced(main.adapter.devices.get(0)));
         assertEquals(10, server.logs.get("C464E3000001").size());
+
+        // The scan stops at its first advertisement; the minute poll opens the next one.
+        idleSeconds(2);
+        named(SECOND, 0);
+        idleSeconds(180);
+        assertEquals(2, main.adapter.getItemCount());
     }
 
     /** Syncs a breather's 10 packets while the server is down, until they wait for upload. */
@@ -149,7 +161,15 @@ public class SyncTest extends AppTest {
         assertTrue(dataFile().exists());
         assertEquals(10, device(FIRST).packetCount);
 
+        BreatherStandIn second = named(SECOND, 10);
         server.start();
+        idleSeconds(2);
+        tapSync(main, 1);
+        second.inRange = false; // its sync stays at "Connecting..."
+        idleSeconds(61);
+        assertEquals("Data ready for upload", main.adapter.devices.get(0).statusText);
+        assertTrue(main.syncRequested);
+        tapSync(main, 1); // Cancel
         idleSeconds(61);
         waitFor(() -> synced(main.adapter.devices.get(0)));
         assertEquals(10, server.logs.get("C464E3000001").size());
@@ -164,6 +184,9 @@ public class SyncTest extends AppTest {
         MainActivity main = startMain();
         waitFor(() -> synced(main.adapter.devices.get(0)));
         assertEquals(10, server.logs.get("C464E3000001").size());
+        // The finished upload restarts the scan cycle; the breather stays in range through it.
+        idleSeconds(30);
+        assertTrue(main.adapter.devices.get(0).uploaded);
     }
 
     @Test

@@ -514,8 +514,10 @@ public class BreatherSync {
         } else {
             newPacketsAvailable = packetCountFromBreather - lastUploadedPacketIndex - 1;
         }
-        if (newPacketsAvailable == 0) {
-            // already downloaded, skip it
+        if (newPacketsAvailable == 0 || packetCountFromBreather == 0) {
+            // already downloaded, or an empty (just reset) log: skip it, and count it as done so
+            // that auto download does not sync it again
+            parsed = true;
             // disconnect from breather Gatt
             connecting = false;
             Log.i(TAG, "disconnect from GATT: " + breatherAddress);
