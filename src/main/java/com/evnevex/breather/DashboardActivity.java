@@ -326,12 +326,12 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         nameView.setText(deviceName);
 
         ImageView imageView = (ImageView) findViewById(R.id.ivEdit);
-        // Renaming is offered only when the device is online. Otherwise the edit icon is removed
-        // from the layout.
+        // Renaming is offered only when the device is online. Otherwise the edit icon, with the
+        // frame that holds its word, is removed from the layout.
         if (online) {
             imageView.setOnClickListener(new EditNameClickListener(this));
         } else {
-            imageView.setVisibility(View.GONE);
+            ((View) imageView.getParent()).setVisibility(View.GONE);
         }
 
         imageView = (ImageView) findViewById(R.id.ivInfo1);

@@ -73,6 +73,12 @@ public class MetadataActivity extends AppCompatActivity {
         findViewById(R.id.btnCancel).setOnClickListener(new MetadataCancelClickListener(this));
     }
 
+    /** Back leaves the same result as Cancel, which the callers read. */
+    @Override
+    public void onBackPressed() {
+        new MetadataCancelClickListener(this).onClick(null);
+    }
+
     private Spinner spinner(int id, int entries) {
         Spinner spinner = findViewById(id);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, entries, android.R.layout.simple_spinner_item);

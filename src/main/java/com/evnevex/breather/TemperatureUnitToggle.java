@@ -25,11 +25,10 @@ class TemperatureUnitToggle implements View.OnClickListener {
         // The shown unit is the opposite of the stored one, so the text follows the new setting.
         if (fahrenheit) {
             editor.putBoolean("fahrenheit", false);
-            // The value is truncated, not rounded, by the int cast, so 21.9 shows as 21.
-            this.activity.temperatureView.setText(Integer.toString((int) this.activity.temperature) + (char) 0x00B0 + " C");
+            this.activity.temperatureView.setText(Integer.toString((int) Math.round(this.activity.temperature)) + (char) 0x00B0 + " C");
         } else {
             editor.putBoolean("fahrenheit", true);
-            this.activity.temperatureView.setText(Integer.toString((int) this.activity.fahrenheit) + (char) 0x00B0 + " F");
+            this.activity.temperatureView.setText(Integer.toString((int) Math.round(this.activity.fahrenheit)) + (char) 0x00B0 + " F");
         }
         // commit writes synchronously, so the new unit is stored before the click returns.
         editor.commit();

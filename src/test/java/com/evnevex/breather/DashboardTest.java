@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -75,7 +74,7 @@ public class DashboardTest extends AppTest {
         assertEquals("95% REMAINING", shown(dashboard, R.id.tvBattery));
         assertEquals(R.drawable.dash_battery_9, image(dashboard, R.id.ivBattery));
         assertEquals("Version: 2.0b13", shown(dashboard, R.id.tvFwVersion));
-        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ivEdit).getVisibility());
+        assertTrue(dashboard.findViewById(R.id.ivEdit).isShown());
 
         DashboardActivity ambient = dashboard(-1, 50, 10);
         assertEquals("Ambient Air", shown(ambient, R.id.tvAirflow));
@@ -83,7 +82,7 @@ public class DashboardTest extends AppTest {
         assertEquals(R.drawable.dash_temp_3, image(ambient, R.id.ivTemp));
         assertEquals(R.drawable.dash_battery_0, image(ambient, R.id.ivBattery));
         assertEquals("Version: 2.0", shown(ambient, R.id.tvFwVersion));
-        assertEquals(View.GONE, ambient.findViewById(R.id.ivEdit).getVisibility());
+        assertFalse(ambient.findViewById(R.id.ivEdit).isShown());
         prefs().edit().putBoolean("fahrenheit", true).commit();
         DashboardActivity headspace = dashboard(1, 105, 61);
         assertEquals("Asset Headspace", shown(headspace, R.id.tvAirflow));
@@ -110,7 +109,7 @@ public class DashboardTest extends AppTest {
         }
 
         click(dashboard, R.id.ivUnitChange);
-        assertEquals("70° F", shown(dashboard, R.id.tvTemp));
+        assertEquals("71° F", shown(dashboard, R.id.tvTemp));
         assertTrue(prefs().getBoolean("fahrenheit", false));
         click(dashboard, R.id.ivList);
         shadowOf(main).receiveResult(intent, shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
@@ -119,7 +118,7 @@ public class DashboardTest extends AppTest {
         idleSeconds(1);
         assertEquals("71° F", text(row(main, 0).tempText));
         click(dashboard, R.id.ivUnitChange);
-        assertEquals("21° C", shown(dashboard, R.id.tvTemp));
+        assertEquals("22° C", shown(dashboard, R.id.tvTemp));
         assertFalse(prefs().getBoolean("fahrenheit", true));
     }
 
@@ -180,6 +179,12 @@ public class DashboardTest extends AppTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MetadataActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(FIRST, request.getStringExtra("BLE_ADDRESS"));
+        assertTrue(BreatherListTest.scanning());
+
+        MetadataActivity back = Robolectric.buildActivity(MetadataActivity.class, request).setup().get();
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
 
         MetadataActivity metadata = nameIt(request, "Tank 7");
         waitFor(metadata::isFinishing);
