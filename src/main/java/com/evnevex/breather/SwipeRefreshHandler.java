@@ -15,10 +15,8 @@ class SwipeRefreshHandler implements SwipeRefreshLayout.OnRefreshListener {
 
     @Override
     public void onRefresh() {
-        if (!activity.syncRequested) {
-            activity.bleManager.stopScan();
+        if (!activity.syncRequested)
             activity.startScan();
-        }
         activity.swipeRefresh.setRefreshing(false);
     }
 }
