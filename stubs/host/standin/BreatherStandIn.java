@@ -75,6 +75,8 @@ public class BreatherStandIn {
     public final Map<String, List<byte[]>> received = new HashMap<>();
     public boolean inRange = true;
     public boolean bootloader;
+    /** False for a breather whose discovery finds no control characteristic. */
+    public boolean control = true;
 
     private BreatherStandIn(String address) {
         this.address = address;
@@ -179,8 +181,10 @@ public class BreatherStandIn {
         BluetoothGattService data = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
         int readWrite = write | BluetoothGattCharacteristic.PROPERTY_READ;
-        for (String uuid : new String[]{CONTROL, CONFIG, TIMESTAMP, START_DOWNLOAD})
-            data.addCharacteristic(characteristic(uuid, write));
+        for (String uuid : new String[]{CONTROL, CONFIG, TIMESTAMP, START_DOWNLOAD}) {
+            if (control || !uuid.equals(CONTROL))
+                data.addCharacteristic(characteristic(uuid, write));
+        }
         BluetoothGattCharacteristic notify = characteristic(DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(CLIENT_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         data.addCharacteristic(notify);

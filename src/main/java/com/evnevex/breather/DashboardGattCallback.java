@@ -25,6 +25,9 @@ class DashboardGattCallback extends BluetoothGattCallback {
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i(DashboardActivity.TAG, "Disconnected from GATT server.");
+            // A dropped link releases its client, and later commands see no connection.
+            gatt.close();
+            activity.gatt = null;
         } else {
             Log.i(DashboardActivity.TAG, "some type of GATT server error");
         }

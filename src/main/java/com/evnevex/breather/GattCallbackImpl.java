@@ -35,6 +35,8 @@ class GattCallbackImpl extends BluetoothGattCallback {
                     activity.gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             str = "Disconnected from GATT server.";
+            gatt.close();
+            activity.gatt = null;
         }
         Log.i(MainActivity.TAG, str);
     }

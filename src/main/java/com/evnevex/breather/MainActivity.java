@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity
                 refreshDeviceName(index);
             }
             else if (action.equals("action_upgrade_fw")) {
+                if (index < 0)
+                    return;
                 BreatherSync breather = adapter.devices.get(index);
                 upgradeFirmware(breather, index);
             }
@@ -338,7 +340,8 @@ public class MainActivity extends AppCompatActivity
     {
         Log.d(TAG, "dfu");
         byte val[] = hexToBytes("4A");
-        controlCharacteristic.setValue(val);
+        if (controlCharacteristic != null)
+            controlCharacteristic.setValue(val);
         writeCharacteristic(controlCharacteristic);
     }
 
@@ -787,6 +790,7 @@ public class MainActivity extends AppCompatActivity
         if (authed == false || userId.length() <= 0) {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
+            return;
         }
         else {
             // On Android 6.0 and later, a BLE scan needs coarse location permission, so scanning
@@ -816,7 +820,7 @@ public class MainActivity extends AppCompatActivity
                 startScan();
         }
 
-        if (userId.length() >= 0) {
+        if (userId.length() > 0) {
             new UserCheckTask().execute(userId);
         } else {
             // Log out
@@ -891,7 +895,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         // This pairs with registerReceiver and post in onResume; the two must stay balanced.
         unregisterReceiver(statusReceiver);
-        timerHandler.removeCallbacksAndMessages(pollRunnable);
+        timerHandler.removeCallbacks(pollRunnable);
     }
 
     @Override
@@ -900,9 +904,9 @@ public class MainActivity extends AppCompatActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // If the permission is refused, a dialog explains that breathers cannot be found,
-                // and the activity is closed.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If the permission is refused, or the request is interrupted with no result, a
+                // dialog explains that breathers cannot be found, and the activity is closed.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                     startScan();
                 } else {

@@ -33,6 +33,8 @@ class MetadataGattCallback extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             str = "Disconnected from GATT server.";
             Log.i(MetadataActivity.TAG, str);
+            gatt.close();
+            activity.gatt = null;
         } else {
             str = "GATT server error";
             Log.i(MetadataActivity.TAG, str);

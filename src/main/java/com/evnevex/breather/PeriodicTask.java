@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * MainActivity's poll while it is resumed, once a minute. While no sync runs, uploads that are
  * still pending are tried again, and with auto download on, the list pass of
  * ListItemUpdateRunnable starts the next breather's download. It posts itself with itself as the
- * token, which is what MainActivity.onPause removes.
+ * token; MainActivity.onPause removes every post of it, the first one from onResume included.
  */
 class PeriodicTask implements Runnable {
     private final MainActivity activity;

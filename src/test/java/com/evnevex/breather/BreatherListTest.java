@@ -158,7 +158,7 @@ public class BreatherListTest extends AppTest {
     }
 
     /** Swipes the row to the left until its delete button shows, then taps the button. */
-    private static void swipeAndTapDelete(MainActivity main, int position) {
+    static void swipeAndTapDelete(MainActivity main, int position) {
         RecyclerView list = main.findViewById(R.id.device_list);
         View item = row(main, position).itemView;
         float y = item.getTop() + item.getHeight() / 2f, right = item.getRight() - 10;

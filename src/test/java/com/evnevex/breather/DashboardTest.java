@@ -207,6 +207,12 @@ public class DashboardTest extends AppTest {
             assertArrayEquals(new byte[]{2}, value);
         assertNull(dashboard.gatt);
 
+        assertTrue(shadowOf(dashboard).clickMenuItem(R.id.action_locate));
+        idleSeconds(1);
+        assertTrue(shadowOf(dropLink(FIRST)).isClosed());
+        assertNull(dashboard.gatt);
+        idleSeconds(3);
+
         assertFalse(dashboard(0, 20, 50).onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(app)));
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,5 +35,15 @@ public class StartupTest extends AppTest {
         drawer.openDrawer(Gravity.START, false);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertTrue(drawer.findViewById(R.id.nav_view).findViewById(R.id.btnLogout).isShown());
+    }
+
+    @Test
+    public void anInterruptedLocationRequestClosesTheListAsARefusalDoes() {
+        signIn();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = startMain();
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(main.isFinishing());
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -174,6 +176,33 @@ public class SyncTest extends AppTest {
         waitFor(() -> synced(main.adapter.devices.get(0)));
         assertEquals(10, server.logs.get("C464E3000001").size());
         assertFalse(dataFile().exists());
+    }
+
+    @Test
+    public void thePollWaitsWhileTheListIsPaused() throws Exception {
+        ActivityController<MainActivity> controller = syncWhileTheServerIsDown();
+        MainActivity main = controller.get();
+        controller.pause();
+        main.onResume(); // paused again before its first poll runs
+        main.onPause();
+        server.start();
+        idleSeconds(130);
+        assertEquals("Data ready for upload", main.adapter.devices.get(0).statusText);
+        controller.resume();
+        waitFor(() -> synced(main.adapter.devices.get(0)));
+    }
+
+    @Test
+    public void aLinkThatDropsDuringTheSyncIsClosed() throws Exception {
+        signIn();
+        named(FIRST, 40);
+        MainActivity main = startMain();
+        idleSeconds(2);
+        tapSync(main, 0);
+        while (!main.adapter.devices.get(0).connected)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(dropLink(FIRST)).isClosed());
+        assertFalse(main.adapter.devices.get(0).connected);
     }
 
     @Test

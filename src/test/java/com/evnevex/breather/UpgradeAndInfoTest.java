@@ -69,6 +69,48 @@ public class UpgradeAndInfoTest extends AppTest {
         assertEquals(0, main.adapter.getItemCount());
     }
 
+    /** Taps the first row, picks Upgrade on its dashboard and hands the result back after `meanwhile`. */
+    private static void pickUpgrade(MainActivity main, Runnable meanwhile) {
+        row(main, 0).itemView.performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, request).setup().get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleSeconds(1);
+        meanwhile.run();
+        shadowOf(main).receiveResult(request, shadowOf(dashboard).getResultCode(), shadowOf(dashboard).getResultIntent());
+        idleSeconds(2);
+    }
+
+    private MainActivity listWithAnOldBreather(BreatherStandIn breather) {
+        signIn();
+        breather.firmware = 10;
+        MainActivity main = startMain();
+        idleSeconds(2);
+        return main;
+    }
+
+    @Test
+    public void upgradeOfABreatherWithoutItsControlCharacteristicSendsNoCommand() {
+        BreatherStandIn breather = BreatherStandIn.add(FIRST);
+        breather.control = false;
+        MainActivity main = listWithAnOldBreather(breather);
+        pickUpgrade(main, () -> { });
+        assertTrue(breather.receivedOn(BreatherStandIn.CONTROL).isEmpty());
+        assertFalse(breather.bootloader);
+    }
+
+    @Test
+    public void upgradeOfABreatherDeletedWhileItsDashboardIsOpenIsDropped() {
+        BreatherStandIn breather = BreatherStandIn.add(FIRST);
+        MainActivity main = listWithAnOldBreather(breather);
+        pickUpgrade(main, () -> {
+            breather.inRange = false;
+            BreatherListTest.swipeAndTapDelete(main, 0);
+        });
+        assertEquals(0, main.adapter.getItemCount());
+        assertTrue(breather.receivedOn(BreatherStandIn.CONTROL).isEmpty());
+    }
+
     /** Opens the contact dialog with the view, taps one of its entries and returns what started. */
     private static Intent contact(Activity activity, int openId, int entryId) {
         click(activity, openId);

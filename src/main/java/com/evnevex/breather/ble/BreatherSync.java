@@ -418,7 +418,7 @@ public class BreatherSync {
      * bytes.
      */
     final void saveDownloadedData() {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             Log.i(TAG, "v-- parse downloaded data");
             setStatus("Parsing Data...");
@@ -469,6 +469,9 @@ public class BreatherSync {
             e.printStackTrace();
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage());
+        } finally {
+            // A failed write still releases the file; a second close does nothing.
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
     }
 

@@ -64,7 +64,8 @@ class GattCallback extends BluetoothGattCallback {
                 manager.context.sendBroadcast(intent);
             }
 
-            // Cleared on every disconnect, whether or not the download finished.
+            // Closed and cleared on every disconnect, whether or not the download finished.
+            gatt.close();
             manager.gatt = null;
             manager.connected = false;
         } else {

@@ -138,10 +138,11 @@ public final class ScanRecord {
     }
 
     public byte[] getServiceData(ParcelUuid serviceDataUuid) {
-        if (serviceDataUuid == null) {
+        if (serviceDataUuid == null || this.serviceData == null) {
             return null;
         }
-        // Returns null for a null key or for a UUID with no service data.
+        // Returns null for a null key, for a record that failed to parse or for a UUID with no
+        // service data.
         return this.serviceData.get(serviceDataUuid);
     }
 

@@ -45,6 +45,7 @@ public class ScanRecordTest {
         ScanRecord record = ScanRecord.parseFromBytes(raw);
         assertNull(record.getServiceUuids());
         assertNull(record.getDeviceName());
+        assertNull(record.getServiceData(ParcelUuid.fromString("0000180a-0000-1000-8000-00805f9b34fb")));
         assertEquals("ScanRecord [mAdvertiseFlags=-1, mServiceUuids=null, mManufacturerSpecificData=null, "
                 + "mServiceData=null, mTxPowerLevel=-2147483648, mDeviceName=null]", record.toString());
     }
