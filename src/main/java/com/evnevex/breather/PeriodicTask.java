@@ -1,12 +1,10 @@
 package com.evnevex.breather;
 
-import android.os.SystemClock;
-
 /**
  * MainActivity's poll while it is resumed, once a minute. While no sync runs, uploads that are
  * still pending are tried again, and with auto download on, the list pass of
- * ListItemUpdateRunnable starts the next breather's download. It posts itself with itself as the
- * token; MainActivity.onPause removes every post of it, the first one from onResume included.
+ * ListItemUpdateRunnable starts the next breather's download. MainActivity.onPause removes every
+ * post of it, the first one from onResume included.
  */
 class PeriodicTask implements Runnable {
     private final MainActivity activity;
@@ -27,6 +25,6 @@ class PeriodicTask implements Runnable {
                     activity.startScan();
             }
         }
-        activity.timerHandler.postAtTime(this, this, SystemClock.uptimeMillis() + 60000);
+        activity.timerHandler.postDelayed(this, 60000);
     }
 }
