@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BleManager {
-    private static final String tag = "d";
+    private static final String TAG = "d";
 
     private IBinder binder = new BreatherBinder();
     private MainActivity activity;
@@ -48,13 +48,13 @@ public class BleManager {
         // The Handler is created on the constructing thread, so that thread needs a Looper; the
         // scan runnables run there.
         handler = new Handler();
-        BluetoothManager adapter = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
-        bluetoothAdapter = adapter.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = bluetoothManager.getAdapter();
 
         // scanner must be set before setListener and before any scan starts. The two runnable
         // fields are initializers, which Java runs before this constructor body despite their
         // position further down.
-        scanner = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+        scanner = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 ? new LegacyScanner() : new ModernScanner();
         scanner.setListener(new BreatherDataCallback(this));
 
@@ -77,26 +77,26 @@ public class BleManager {
     /**
      * Decodes an advertisement's service data, which needs at least 13 bytes; callers check length
      * > 12. Bytes 7-8 and 9-10 are little-endian values in hundredths. Example: data[9]=0xC4 and
-     * data[10]=0x09 give 196 + 9*256 = 2500, so rate is 25.0. For pressure bytes 0x10, 0x27
-     * (10000), an offset of 9 or more gives 100.0, while a smaller offset gives 100.0 - 100.0 =
-     * 0.0.
+     * data[10]=0x09 give 196 + 9*256 = 2500, so temperature is 25.0. For remain bytes 0x10,
+     * 0x27 (10000), a firmware version of 9 or more gives 100.0, while an older one gives 100.0 -
+     * 100.0 = 0.0.
      */
     private void applyPacket(BreatherSync breather, byte[] data) {
-        breather.offset = data[0];
-        // pending holds for offsets 0 through 10.
-        breather.pending = breather.offset < 11;
-        breather.pressure = breather.offset < 9 ? 100.0 - ((double)((data[7]&0xff) + (data[8]&0xff)*256))/100.0 : ((double)((data[7]&0xff) + (data[8]&0xff)*256))/100.0;
-        breather.rate = ((double)((data[9]&0xff) + data[10]*256))/100.0;
-        breather.quality = data[11];
-        breather.score = data[12];
+        breather.firmwareVersion = data[0];
+        // firmwareUpdate holds for firmware versions 0 through 10.
+        breather.firmwareUpdate = breather.firmwareVersion < 11;
+        breather.remain = breather.firmwareVersion < 9 ? 100.0 - ((data[7]&0xff) + (data[8]&0xff)*256)/100.0 : ((data[7]&0xff) + (data[8]&0xff)*256)/100.0;
+        breather.temperature = ((data[9]&0xff) + data[10]*256)/100.0;
+        breather.direction = data[11];
+        breather.batteryLife = data[12];
     }
 
     // Platform-specific BLE scanner
     BaseScanner scanner;
 
-    final void onScanResult(String address, int totalPackets, byte[] scanRecord) {
-        ScanRecord scanRecord1 = ScanRecord.parseFromBytes(scanRecord);
-        List<ParcelUuid> uuids = scanRecord1.getServiceUuids();
+    final void onScanResult(String address, int rssi, byte[] scanRecord) {
+        ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
+        List<ParcelUuid> uuids = record.getServiceUuids();
         // Only advertisements whose first service UUID equals this value are processed; all others
         // are ignored.
         if (uuids != null && !uuids.isEmpty() && "fd249a00-0abb-45a1-8096-07133a649214".equals(uuids.get(0).toString())) {
@@ -106,52 +106,51 @@ public class BleManager {
 
             // The measurement packet is read from the service data under this UUID; it may be
             // null.
-            byte[] preUpdate = scanRecord1.getServiceData(ParcelUuid.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-            BreatherSync ex = null;
-            boolean newname = false;
+            byte[] serviceData = record.getServiceData(ParcelUuid.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+            BreatherSync breather = null;
+            boolean known = false;
             int indexToRefresh = 0;
             int size = breathers.size();
-            // Linear search by address. If nothing matches, ex is left on the last entry, but
-            // newname stays false, so ex is replaced below.
+            // Linear search by address. If nothing matches, breather is left on the last entry, but
+            // known stays false, so breather is replaced below.
             for (int i = 0; i < size; i++) {
-                ex = breathers.get(i);
+                breather = breathers.get(i);
 
-                if (ex.breatherAddress.equals(address)) {
-                    ex.synced = true;
-                    newname = true;
+                if (breather.breatherAddress.equals(address)) {
+                    breather.seen = true;
+                    known = true;
                     indexToRefresh = i;
                     break;
                 }
             }
 
-            if (newname) {
-                // uploaded stops the packet from being re-decoded on every sighting. resetPresence
+            if (known) {
+                // online stops the packet from being re-decoded on every sighting. resetPresence
                 // clears it once the device misses a whole scan window, so the next sighting
                 // refreshes the readings.
-                if (!ex.uploaded && preUpdate != null && preUpdate.length > 12) {
-                    ex.uploaded = true;
-                    applyPacket(ex, preUpdate);
-                    ex.saveMeasurements();
+                if (!breather.online && serviceData != null && serviceData.length > 12) {
+                    breather.online = true;
+                    applyPacket(breather, serviceData);
+                    breather.saveMeasurements();
                     activity.refreshRowStatus(indexToRefresh);
                 }
                 return;
             }
 
-            Log.i(tag, "Create new breather " + address);
-            ex = new BreatherSync(address, activity);
-            ex.deviceName = scanRecord1.getDeviceName();
-            // Receives the rssi that BreatherDataCallback passed in.
-            ex.totalPackets = totalPackets;
+            Log.i(TAG, "Create new breather " + address);
+            breather = new BreatherSync(address, activity);
+            breather.deviceName = record.getDeviceName();
+            breather.rssi = rssi;
             // A new address with no usable service data is not added, so it is evaluated afresh on
             // its next advertisement.
-            if (preUpdate != null && preUpdate.length > 12) {
-                applyPacket(ex, preUpdate);
-                ex.uploaded = true;
-                ex.synced = true;
-                ex.parsed = false;
-                ex.deviceName = "Example Breather";
-                ex.saveNewRecord();
-                breathers.add(ex);
+            if (serviceData != null && serviceData.length > 12) {
+                applyPacket(breather, serviceData);
+                breather.online = true;
+                breather.seen = true;
+                breather.parsed = false;
+                breather.deviceName = "Example Breather";
+                breather.saveNewRecord();
+                breathers.add(breather);
                 activity.refreshRow(breathers.size()-1);
             }
         }
@@ -159,8 +158,8 @@ public class BleManager {
 
     /**
      * Builds a BreatherSync for every saved Device, copying the stored readings and substituting
-     * "Example Breather" for a null name. uploaded false lets the first sighting decode a fresh
-     * packet, and synced true keeps the first resetPresence from clearing anything.
+     * "Example Breather" for a null name. online false lets the first sighting decode a fresh
+     * packet, and seen true keeps the first resetPresence from clearing anything.
      */
     private void loadSavedBreathers() {
         AppDatabase db = AppDatabase.getInstance(activity);
@@ -171,14 +170,14 @@ public class BleManager {
             String deviceName = device.name;
             breatherSync.deviceName = (deviceName != null) ? deviceName : "Example Breather";
 
-            breatherSync.pressure = device.remain;
-            breatherSync.rate = device.temp;
-            breatherSync.quality = device.direction;
-            breatherSync.score = device.battLife;
+            breatherSync.remain = device.remain;
+            breatherSync.temperature = device.temp;
+            breatherSync.direction = device.direction;
+            breatherSync.batteryLife = device.battLife;
             breatherSync.pendingPackets = device.packetCount;
             breatherSync.lastSyncTime = device.lastSync;
-            breatherSync.uploaded = false;
-            breatherSync.synced = true;
+            breatherSync.online = false;
+            breatherSync.seen = true;
             breatherSync.parsed = false;
             breatherSync.resumeSync();
             breathers.add(breatherSync);
@@ -186,19 +185,19 @@ public class BleManager {
     }
 
     /**
-     * Called at the end of each window. A device marked uploaded that was not seen during the
-     * window loses uploaded and its row is refreshed. Every synced flag is then cleared, so each
+     * Called at the end of each window. A device marked online that was not seen during the
+     * window loses online and its row is refreshed. Every seen flag is then cleared, so each
      * device must be seen again in the next window.
      */
     final void resetPresence() {
         int size = breathers.size();
         for (int i = 0; i < size; i++) {
             BreatherSync breather = breathers.get(i);
-            if (!breather.synced && breather.uploaded) {
-                breather.uploaded = false;
+            if (!breather.seen && breather.online) {
+                breather.online = false;
                 activity.refreshRowStatus(i);
             }
-            breather.synced = false;
+            breather.seen = false;
         }
     }
 
@@ -215,7 +214,7 @@ public class BleManager {
      */
     public void startScan() {
         stopScan();
-        handler.postDelayed((stopScanRunnable), 20000);
+        handler.postDelayed(stopScanRunnable, 20000);
         scanner.start();
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Hands each scanner sighting to BleManager.onScanResult unchanged; the rssi arrives there in the
- * parameter named totalPackets.
+ * Hands each scanner sighting to BleManager.onScanResult unchanged.
  */
 package com.evnevex.breather;
 

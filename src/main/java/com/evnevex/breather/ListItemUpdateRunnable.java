@@ -11,8 +11,8 @@ class ListItemUpdateRunnable  implements Runnable
     }
 
     /**
-     * Refreshes every uploaded row. When auto download is on, it stops scanning and starts syncing
-     * only the first item that is uploaded but not yet parsed.
+     * Refreshes every online row. When auto download is on, it stops scanning and starts syncing
+     * only the first item that is online but not yet parsed.
      */
     @Override
     public void run()
@@ -20,10 +20,10 @@ class ListItemUpdateRunnable  implements Runnable
         int count = host.activity.adapter.devices.size();
         for (int i = 0; i < count; i++) {
             BreatherSync sync = host.activity.adapter.devices.get(i);
-            if (sync.uploaded)
+            if (sync.online)
                 host.activity.adapter.notifyItemChanged(i);
 
-            if (host.activity.autoDownload && sync.uploaded && !sync.parsed) {
+            if (host.activity.autoDownload && sync.online && !sync.parsed) {
                 host.activity.bleManager.stopScan();
                 host.activity.syncRequested = true;
                 sync.startSync();

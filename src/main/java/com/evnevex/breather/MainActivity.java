@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity
          */
         void toggleSync(View view)
         {
-            // The tag is the row position, set in onBindViewHolder. Rows that are not uploaded
+            // The tag is the row position, set in onBindViewHolder. Rows that are not online
             // have a disabled button, so their tag is never read here.
             int row = (Integer)view.getTag();
             BreatherSync breather = devices.get(row);
@@ -443,12 +443,12 @@ public class MainActivity extends AppCompatActivity
                 bleManager.startScan();
             }
 
-            // Only rows that are uploaded show an active button, so only those are rebound to
+            // Only rows that are online show an active button, so only those are rebound to
             // enable it or grey it out.
             int i, size = devices.size();
             for (i=0; i < size; i++) {
-                // only refresh uploaded
-                if (devices.get(i).uploaded)
+                // only refresh online
+                if (devices.get(i).online)
                     notifyItemChanged(i);
             }
         }
@@ -471,37 +471,37 @@ public class MainActivity extends AppCompatActivity
             // The reading is stored in Celsius. For example, 20 °C shows as round(20 * 1.8 + 32) =
             // 68 °F.
             if (useFahrenheit)
-                holder.tempText.setText(Integer.toString((int)Math.round(breather.rate * 1.8 + 32))
+                holder.tempText.setText(Integer.toString((int)Math.round(breather.temperature * 1.8 + 32))
                         + (char)0x00B0 + " F");
             else
-                holder.tempText.setText(Integer.toString((int)Math.round(breather.rate))
+                holder.tempText.setText(Integer.toString((int)Math.round(breather.temperature))
                         + (char)0x00B0 + " C");
 
             // Thresholds are strict. For example, 95 shows the full icon, 90 shows the 80 icon and
             // 20 or less shows the empty icon.
-            int battRes = breather.score > 90 ? R.drawable.battery_full :
-                    breather.score > 80 ? R.drawable.battery_80 :
-                            breather.score > 60 ? R.drawable.battery_60 :
-                                    breather.score > 40 ? R.drawable.battery_40 :
-                                            breather.score > 20 ? R.drawable.battery_20 :
+            int battRes = breather.batteryLife > 90 ? R.drawable.battery_full :
+                    breather.batteryLife > 80 ? R.drawable.battery_80 :
+                            breather.batteryLife > 60 ? R.drawable.battery_60 :
+                                    breather.batteryLife > 40 ? R.drawable.battery_40 :
+                                            breather.batteryLife > 20 ? R.drawable.battery_20 :
                                                     R.drawable.battery_empty;
             holder.batteryIcon.setImageResource(battRes);
 
             // -1 shows the up arrow, 1 the down arrow, and any other value the equal icon.
-            int dirRes = breather.quality == -1 ? R.drawable.airflow_up :
-                    breather.quality == 1 ? R.drawable.airflow_down :
+            int dirRes = breather.direction == -1 ? R.drawable.airflow_up :
+                    breather.direction == 1 ? R.drawable.airflow_down :
                             R.drawable.airflow_equal;
             holder.airflowIcon.setImageResource(dirRes);
 
             // Above 10 is green and above 0.49 is yellow. For example, 5 is yellow and 0.4 is red.
-            int statusRes = breather.pressure > 10 ? R.drawable.status_green :
-                    breather.pressure > 0.49 ? R.drawable.status_yellow :
+            int statusRes = breather.remain > 10 ? R.drawable.status_green :
+                    breather.remain > 0.49 ? R.drawable.status_yellow :
                             R.drawable.status_red;
 
             holder.statusIcon.setImageResource(statusRes);
 
             // The cast drops the fraction, so 9.9 shows as "9%".
-            holder.lifeText.setText(Integer.toString((int)breather.pressure) + "%");
+            holder.lifeText.setText(Integer.toString((int)breather.remain) + "%");
 
             // With auto download on, the button only shows while a sync runs, and it is disabled
             // so it reads as a status label.
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
             }
             else {
                 holder.downloadButton.setVisibility(View.VISIBLE);
-                if (breather.uploaded) {
+                if (breather.online) {
                     holder.downloadButton.setTag(position);
 
                     if (syncingAddress == null) {
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
                         holder.downloadButton.setBackgroundColor(getResources().getColor(R.color.colorEvnevex));
                     } else {
                         // While one device syncs, its own button becomes Cancel and the other
-                        // uploaded rows are greyed out.
+                        // online rows are greyed out.
                         if (!syncingAddress.equals(breather.breatherAddress)) {
                             holder.downloadButton.setEnabled(false);
                             holder.downloadButton.setText(R.string.sync);
@@ -631,13 +631,13 @@ public class MainActivity extends AppCompatActivity
                 intent = new Intent(context, DashboardActivity.class);
                 intent.putExtra("BLE_ADDRESS", breather.breatherAddress);
                 intent.putExtra("DEVICE_NAME", breather.deviceName);
-                intent.putExtra("FIRMWARE_VERSION", breather.offset);
-                intent.putExtra("FIRMWARE_UPDATE", breather.pending);
-                intent.putExtra("REMAIN", breather.pressure);
-                intent.putExtra("DIRECTION", breather.quality);
-                intent.putExtra("TEMPERATURE", breather.rate);
-                intent.putExtra("BATTERY_LIFE", breather.score);
-                intent.putExtra("ONLINE", breather.uploaded);
+                intent.putExtra("FIRMWARE_VERSION", breather.firmwareVersion);
+                intent.putExtra("FIRMWARE_UPDATE", breather.firmwareUpdate);
+                intent.putExtra("REMAIN", breather.remain);
+                intent.putExtra("DIRECTION", breather.direction);
+                intent.putExtra("TEMPERATURE", breather.temperature);
+                intent.putExtra("BATTERY_LIFE", breather.batteryLife);
+                intent.putExtra("ONLINE", breather.online);
                 // The result comes back in onActivityResult under 9002.
                 startActivityForResult(intent, 9002);
             }

@@ -107,7 +107,7 @@ public class BreatherListTest extends AppTest {
         idleSeconds(2);
         assertEquals("8%", text(row(main, 0).lifeText));
         assertEquals(R.drawable.status_yellow, icon(row(main, 0).statusIcon));
-        assertTrue(main.adapter.devices.get(0).pending);
+        assertTrue(main.adapter.devices.get(0).firmwareUpdate);
     }
 
     @Test

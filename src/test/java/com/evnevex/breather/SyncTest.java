@@ -215,7 +215,7 @@ public class SyncTest extends AppTest {
         assertEquals(10, server.logs.get("C464E3000001").size());
         // The finished upload restarts the scan cycle; the breather stays in range through it.
         idleSeconds(30);
-        assertTrue(main.adapter.devices.get(0).uploaded);
+        assertTrue(main.adapter.devices.get(0).online);
     }
 
     @Test

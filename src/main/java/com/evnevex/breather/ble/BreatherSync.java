@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 public class BreatherSync {
@@ -34,19 +33,19 @@ public class BreatherSync {
     private BluetoothAdapter bluetoothAdapter;
     BluetoothGatt gatt;
     public String breatherAddress;
-    public Boolean synced;
+    public Boolean seen;
     public Boolean parsed;
-    public Boolean uploaded;
-    public Boolean pending;
+    public Boolean online;
+    public Boolean firmwareUpdate;
     public int pendingPackets;
     public long lastSyncTime;
     public String statusText;
     public String deviceName;
-    public int offset;
-    public int score;
-    public int quality;
-    public double pressure;
-    public double rate;
+    public int firmwareVersion;
+    public int batteryLife;
+    public int direction;
+    public double remain;
+    public double temperature;
 
     private int packetCountFromBreather;
     private int lastUploadedPacketIndex;
@@ -57,7 +56,7 @@ public class BreatherSync {
     private byte[][] packetBuffers;
 
     private SyncState syncState;
-    public int totalPackets;
+    public int rssi;
     public int downloadProgress; // 0-100
 
     public boolean connected = false;
@@ -82,7 +81,7 @@ public class BreatherSync {
     private Handler parseHandler;
     private Handler reconnectHandler;
 
-    private DataUploader dataUploader2;
+    private DataUploader dataUploader;
 
     public BreatherSync(String breatherAddress, Context context) {
         this.context = context;
@@ -267,8 +266,7 @@ public class BreatherSync {
                 if (event == GattEvent.ON_CHAR_CHANGED) {
                     if (uuid.equals(dataChar.uuid)) {
                         if (value != null && value.length > 0) {
-                            String length = Integer.toString(value.length);
-                            Log.i(TAG, length);
+                            Log.i(TAG, Integer.toString(value.length));
                             synchronized (packetBuffers) {
                                 // Notifications beyond the expected count are ignored, so
                                 // packetBuffers never holds more than notifyPacketCount entries.
@@ -291,11 +289,11 @@ public class BreatherSync {
                             // report 80 packets.
                             if (receivedPacketCount % 20 == 0) {
                                 // show progress
-                                int pc = 4 * (receivedPacketCount / 7);
-                                setStatus(pc + " of " + newPacketsAvailable);
+                                int packets = 4 * (receivedPacketCount / 7);
+                                setStatus(packets + " of " + newPacketsAvailable);
                                 // newPacketsAvailable is never 0 here, because startDataDownload
                                 // returns early in that case.
-                                downloadProgress = (pc * 100) / newPacketsAvailable;
+                                downloadProgress = (packets * 100) / newPacketsAvailable;
                             }
                             // all packets received?
                             if(receivedPacketCount >= notifyPacketCount) {
@@ -461,8 +459,8 @@ public class BreatherSync {
             handleEvent(GattEvent.ON_PARSE_FINISHED, null, null);
 
             // begin uploading to server
-            dataUploader2 = new DataUploader(context, this);
-            dataUploader2.startUpload();
+            dataUploader = new DataUploader(context, this);
+            dataUploader.startUpload();
 
 
         } catch (IOException e) {
@@ -553,9 +551,9 @@ public class BreatherSync {
             }
             // Each 4 packets arrive as 7 notifications, with partial groups rounded up. For
             // example, 10 packets need 3 groups, so 21 notifications.
-            long i = packetsBeingDownloaded / 4;
-            if (packetsBeingDownloaded % 4 > 0) i++;
-            long notifyCount = i * 7;
+            long groups = packetsBeingDownloaded / 4;
+            if (packetsBeingDownloaded % 4 > 0) groups++;
+            long notifyCount = groups * 7;
             // The product is computed as a long so that a huge count is caught here instead of
             // wrapping when narrowed to int.
             if (packetsBeingDownloaded < 0 || notifyCount > Integer.MAX_VALUE) {
@@ -586,15 +584,11 @@ public class BreatherSync {
     }
 
     /**
-     * Sends the current UTC epoch seconds as a little-endian 32-bit int. The zone offsets are
-     * computed but not written.
+     * Sends the current UTC epoch seconds as a little-endian 32-bit int.
      */
     private void writeTimestamp() {
-        long rawOffset = TimeZone.getDefault().getRawOffset(); // offset not including DST (in milliseconds)
-        long dstOffset = TimeZone.getDefault().getDSTSavings(); // dst offset in milliseconds
         // System.currentTimeMillis() returns UTC time in milliseconds, divide by 1000 for seconds
-        long localTimeInSeconds = System.currentTimeMillis()/1000L;
-        int rtc = (int)localTimeInSeconds;
+        int rtc = (int) (System.currentTimeMillis() / 1000L);
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putInt(rtc);
@@ -632,10 +626,10 @@ public class BreatherSync {
         Device newBreather = new Device();
         newBreather.address = breatherAddress;
         newBreather.name = "Des-Case Breather";
-        newBreather.remain = pressure;
-        newBreather.temp = rate;
-        newBreather.direction = quality;
-        newBreather.battLife = score;
+        newBreather.remain = remain;
+        newBreather.temp = temperature;
+        newBreather.direction = direction;
+        newBreather.battLife = batteryLife;
         newBreather.lastSync = 0;
         newBreather.packetCount = 0;
         newBreather.lastIndex = 0;
@@ -697,8 +691,8 @@ public class BreatherSync {
         if (pendingPackets > 0) {
             setStatus("Uploading to Server...");
             // begin uploading to server
-            dataUploader2 = new DataUploader(context, this);
-            dataUploader2.startUpload();
+            dataUploader = new DataUploader(context, this);
+            dataUploader.startUpload();
         } else {
             if (lastSyncTime > 0) {
                 statusText = "Last Sync: "
@@ -757,10 +751,10 @@ public class BreatherSync {
 
     public void saveMeasurements() {
         Device device = AppDatabase.getInstance(context).deviceDao().findByAddress(breatherAddress);
-        device.remain = pressure;
-        device.temp = rate;
-        device.direction = quality;
-        device.battLife = score;
+        device.remain = remain;
+        device.temp = temperature;
+        device.direction = direction;
+        device.battLife = batteryLife;
         AppDatabase.getInstance(context).deviceDao().update(device);
     }
 
@@ -772,8 +766,8 @@ public class BreatherSync {
         if(pendingPackets > 0 && ! connecting) {
             setStatus("Uploading to Server...");
             // begin uploading to server
-            dataUploader2 = new DataUploader(context, this);
-            dataUploader2.startUpload();
+            dataUploader = new DataUploader(context, this);
+            dataUploader.startUpload();
         }
     }
 }
