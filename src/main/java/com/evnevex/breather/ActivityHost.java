@@ -21,29 +21,29 @@ class ActivityHost extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String act = intent.getAction();
+        String action = intent.getAction();
         Runnable r;
         Activity host;
-        if (act.equals("com.evnevex.breather.LIST_UPDATE")) {
+        if (action.equals("com.evnevex.breather.LIST_UPDATE")) {
             // An address that is not in the device list gives a negative index, and the broadcast
             // is dropped; STATUS_UPDATE below does the same.
             int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
             if (i < 0) return;
             host = activity;
             r = new ConnectionStateRunnable(this, i);
-        } else if (act.equals("com.evnevex.breather.STATUS_UPDATE")) {
+        } else if (action.equals("com.evnevex.breather.STATUS_UPDATE")) {
             int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
             if (i < 0) return;
             host = activity;
             r = new StatusUpdateRunnable(this, i);
-        } else if (act.equals("action_force_name_update")) {
+        } else if (action.equals("action_force_name_update")) {
             // There is no index lookup here: the raw address goes to MainUpdateRunnable even if no
             // listed device matches it.
-            String descla = intent.getStringExtra("breather_address");
+            String address = intent.getStringExtra("breather_address");
             host = activity;
-            r = new MainUpdateRunnable(this, descla);
+            r = new MainUpdateRunnable(this, address);
         } else {
-            if (act.equals("com.evnevex.breather.DOWNLOAD_FINISHED")) {
+            if (action.equals("com.evnevex.breather.DOWNLOAD_FINISHED")) {
                 int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
                 // Falls back to 0 when the extra is absent.
                 int index = intent.getIntExtra("last_index", 0);
@@ -57,7 +57,7 @@ class ActivityHost extends BroadcastReceiver {
                 activity.syncingAddress = null;
                 activity.runOnUiThread(new ListItemUpdateRunnable(this));
                 activity.bleManager.startScan();
-            } else if (act.equals("com.evnevex.breather.LOG_OUT")) {
+            } else if (action.equals("com.evnevex.breather.LOG_OUT")) {
                 activity.runOnUiThread(new LoginRelauncher(this));
             }
             return;

@@ -153,8 +153,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     final void sendLocateCommand()
     {
         Log.v(TAG, "locate");
-        byte[] bArray = hexToBytes("02");
-        locateCharacteristic.setValue(bArray);
+        byte[] value = hexToBytes("02");
+        locateCharacteristic.setValue(value);
         writeCharacteristic(locateCharacteristic);
     }
 
@@ -180,8 +180,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     final void resetLogCount()
     {
         Log.v(TAG, "reset log count");
-        byte[] bArray = new byte[] { -1,-1,-1,-1  };
-        logCharacteristic.setValue(bArray);
+        byte[] value = new byte[] { -1,-1,-1,-1  };
+        logCharacteristic.setValue(value);
         writeCharacteristic(logCharacteristic);
     }
 
@@ -240,7 +240,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     Handler uiHandler;
     String deviceName;
     String pendingCommand;
-    int retryCount;
+    int tapCount;
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
@@ -374,7 +374,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         }
 
         uiHandler = new Handler();
-        retryCount = 0;
+        tapCount = 0;
 
         TextView tvName = (TextView) findViewById(R.id.tvName);
         tvName.setOnClickListener(new ResetLogClickListener(this));
@@ -388,20 +388,20 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
         textView = (TextView) findViewById(R.id.tvAirflow);
         ImageView imageView2 = (ImageView) findViewById(R.id.ivAirflow);
-        int id_val;
+        int iconId;
 
         // Only -1 and 0 are special. Every other direction value is shown as headspace.
         if (direction == -1) {
             textView.setText("Ambient Air");
-            id_val = R.drawable.dash_airflow_ambient;
+            iconId = R.drawable.dash_airflow_ambient;
         } else if (direction == 0) {
             textView.setText("Asset Headspace and Ambient Air");
-            id_val = R.drawable.dash_airflow_both;
+            iconId = R.drawable.dash_airflow_both;
         } else {
             textView.setText("Asset Headspace");
-            id_val = R.drawable.dash_airflow_headspace;
+            iconId = R.drawable.dash_airflow_headspace;
         }
-        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
         temperatureView = (TextView) findViewById(R.id.tvTemp);
         imageView2 = (ImageView) findViewById(R.id.ivTemp);
@@ -416,21 +416,21 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 temperatureView.setText(Integer.toString((int) Math.round(temperature)) + '\u00b0' + " C");
             }
             if (temperature > 64.0) {
-                id_val = R.drawable.dash_temp_4;
+                iconId = R.drawable.dash_temp_4;
             } else if (temperature > 48.0) {
-                id_val = R.drawable.dash_temp_3;
+                iconId = R.drawable.dash_temp_3;
             } else if (temperature > 32.0) {
-                id_val = R.drawable.dash_temp_2;
+                iconId = R.drawable.dash_temp_2;
             } else if (temperature > 16.0) {
-                id_val = R.drawable.dash_temp_1;
+                iconId = R.drawable.dash_temp_1;
             } else {
-                id_val = R.drawable.dash_temp_0;
+                iconId = R.drawable.dash_temp_0;
             }
         } else {
             temperatureView.setText("na");
-            id_val = R.drawable.dash_temp_0;
+            iconId = R.drawable.dash_temp_0;
         }
-        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
         textView = (TextView) findViewById(R.id.tvBattery);
         textView.setText(Integer.toString(battery) + "% REMAINING");
@@ -441,27 +441,27 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         // dash_battery_8 and 91 to dash_battery_9. Values at or below 10, including negatives, map
         // to dash_battery_0.
         if (battery > 90) {
-            id_val = R.drawable.dash_battery_9;
+            iconId = R.drawable.dash_battery_9;
         } else if (battery > 80) {
-            id_val = R.drawable.dash_battery_8;
+            iconId = R.drawable.dash_battery_8;
         } else if (battery > 70) {
-            id_val = R.drawable.dash_battery_7;
+            iconId = R.drawable.dash_battery_7;
         } else if (battery > 60) {
-            id_val = R.drawable.dash_battery_6;
+            iconId = R.drawable.dash_battery_6;
         } else if (battery > 50) {
-            id_val = R.drawable.dash_battery_5;
+            iconId = R.drawable.dash_battery_5;
         } else if (battery > 40) {
-            id_val = R.drawable.dash_battery_4;
+            iconId = R.drawable.dash_battery_4;
         } else if (battery > 30) {
-            id_val = R.drawable.dash_battery_3;
+            iconId = R.drawable.dash_battery_3;
         } else if (battery > 20) {
-            id_val = R.drawable.dash_battery_2;
+            iconId = R.drawable.dash_battery_2;
         } else if (battery > 10) {
-            id_val = R.drawable.dash_battery_1;
+            iconId = R.drawable.dash_battery_1;
         } else {
-            id_val = R.drawable.dash_battery_0;
+            iconId = R.drawable.dash_battery_0;
         }
-        imageView2.setImageDrawable(ContextCompat.getDrawable(this, id_val));
+        imageView2.setImageDrawable(ContextCompat.getDrawable(this, iconId));
 
         ImageView imageView3 = (ImageView) findViewById(R.id.ivList);
         imageView3.setOnClickListener(new DashboardResultListener(this));

@@ -15,16 +15,16 @@ class LoginSubmitListener implements View.OnClickListener
     public void onClick(View view) {
         // The email field is checked before the password field, so only the first empty field is
         // reported.
-        int errc = 0;
+        int messageId = 0;
         if (activity.emailInput.getText().toString().length() == 0)
-            errc = R.string.alert_email_empty;
+            messageId = R.string.alert_email_empty;
         else if (activity.passwordInput.getText().toString().length() == 0)
-            errc = R.string.alert_password_empty;
+            messageId = R.string.alert_password_empty;
 
-        if (errc != 0) {
+        if (messageId != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.app_name);
-            builder.setMessage(errc);
+            builder.setMessage(messageId);
             builder.setPositiveButton(R.string.button_ok, null);
             builder.show();
             return;

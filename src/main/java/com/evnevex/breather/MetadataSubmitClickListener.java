@@ -22,24 +22,24 @@ class MetadataSubmitClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // An empty string means every check passed.
-        String str = "";
+        String message = "";
         // The first failing check wins, so an empty name together with an unselected type shows
         // only the name message. Position 0 in each spinner counts as nothing chosen.
         if (activity.nameField.getText().toString().length() == 0)
-            str = "Please fill in the Asset Name.";
+            message = "Please fill in the Asset Name.";
         else if (activity.typeSpinner.getSelectedItemPosition() == 0)
-            str = "Please select a Breather Type.";
+            message = "Please select a Breather Type.";
         else if (activity.assetTypeSpinner.getSelectedItemPosition() == 0)
-            str = "Please select an Asset Type.";
+            message = "Please select an Asset Type.";
         else if (activity.locationSpinner.getSelectedItemPosition() == 0)
-            str = "Please select a Location.";
+            message = "Please select a Location.";
         else if (activity.operationSpinner.getSelectedItemPosition() == 0) {
-            str = "Please select an Operation.";
+            message = "Please select an Operation.";
         }
-        if (str.length() > 0) {
+        if (message.length() > 0) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setTitle(R.string.app_name);
-            alertDialog.setMessage(str);
+            alertDialog.setMessage(message);
             alertDialog.setPositiveButton(R.string.button_ok, null);
             alertDialog.show();
         } else {

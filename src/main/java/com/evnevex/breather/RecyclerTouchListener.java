@@ -10,15 +10,15 @@ import android.support.v7.widget.RecyclerView;
 
 class RecyclerTouchListener extends RecyclerView.ItemDecoration {
     final MainActivity activity;
-    final SwipeCallback decorator;
+    final SwipeCallback swipeCallback;
 
     RecyclerTouchListener(MainActivity activity, SwipeCallback swipeCallback) {
         this.activity = activity;
-        decorator = swipeCallback;
+        this.swipeCallback = swipeCallback;
     }
 
     @Override
     public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        decorator.draw(canvas);
+        swipeCallback.draw(canvas);
     }
 }

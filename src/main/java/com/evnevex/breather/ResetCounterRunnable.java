@@ -1,5 +1,5 @@
 /*
- * Sets DashboardActivity.retryCount back to 0 when ResetLogClickListener's 4 s window expires,
+ * Sets DashboardActivity.tapCount back to 0 when ResetLogClickListener's 4 s window expires,
  * ending an unfinished tap sequence.
  */
 package com.evnevex.breather;
@@ -13,6 +13,6 @@ class ResetCounterRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.retryCount = 0;
+        owner.activity.tapCount = 0;
     }
 }

@@ -18,9 +18,9 @@ class ResetLogClickListener implements View.OnClickListener {
         // Tap 1 clears every pending uiHandler message and posts ResetCounterRunnable for 4000 ms.
         // Taps 2 to 5 only count, and tap 6 resets the count and shows the dialog. If the 4 s pass
         // first, the count returns to 0 and tapping starts over.
-        activity.retryCount++;
-        if (activity.retryCount == 6) {
-            activity.retryCount = 0;
+        activity.tapCount++;
+        if (activity.tapCount == 6) {
+            activity.tapCount = 0;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
             alertDialog.setTitle("Reset breather log!");
             alertDialog.setMessage(R.string.reset_breather_log);
@@ -28,7 +28,7 @@ class ResetLogClickListener implements View.OnClickListener {
             alertDialog.setNegativeButton(android.R.string.cancel, null);
             alertDialog.show();
         }
-        if (activity.retryCount == 1) {
+        if (activity.tapCount == 1) {
             activity.uiHandler.removeCallbacksAndMessages(null);
             activity.uiHandler.postDelayed(new ResetCounterRunnable(this), 4000);
         }

@@ -68,7 +68,7 @@ public final class ScanRecord {
 
         try {
             while (currentPos < scanRecord.length) {
-                int currentPos2 = currentPos + 1;
+                int typePos = currentPos + 1;
                 int fieldLength = scanRecord[currentPos] & 255;
                 // A zero length byte ends the payload, because the remaining bytes are padding.
                 if (fieldLength == 0) {
@@ -77,35 +77,35 @@ public final class ScanRecord {
                 // The length byte counts the type byte, so the data is one byte shorter. For
                 // example, length 3 gives 2 data bytes.
                 int dataLength = fieldLength - 1;
-                int fieldType = scanRecord[currentPos2] & 255;
-                int currentPos3 = currentPos2 + 1;
+                int fieldType = scanRecord[typePos] & 255;
+                int dataPos = typePos + 1;
                 // Type 22 is 16-bit service data: a 2-byte UUID followed by the payload.
                 if (fieldType == 22) {
-                    serviceData.put(UuidParser.parseUuidFrom(extractBytes(scanRecord, currentPos3, 2)), extractBytes(scanRecord, currentPos3 + 2, dataLength - 2));
+                    serviceData.put(UuidParser.parseUuidFrom(extractBytes(scanRecord, dataPos, 2)), extractBytes(scanRecord, dataPos + 2, dataLength - 2));
                 } else if (fieldType != 255) {
                     switch (fieldType) {
                         case 1:
-                            advertiseFlag = scanRecord[currentPos3] & 255;
+                            advertiseFlag = scanRecord[dataPos] & 255;
                             break;
                         case 2:
                         case 3:
-                            parseServiceUuids(scanRecord, currentPos3, dataLength, 2, serviceUuids);
+                            parseServiceUuids(scanRecord, dataPos, dataLength, 2, serviceUuids);
                             break;
                         case 4:
                         case 5:
-                            parseServiceUuids(scanRecord, currentPos3, dataLength, 4, serviceUuids);
+                            parseServiceUuids(scanRecord, dataPos, dataLength, 4, serviceUuids);
                             break;
                         case 6:
                         case 7:
-                            parseServiceUuids(scanRecord, currentPos3, dataLength, 16, serviceUuids);
+                            parseServiceUuids(scanRecord, dataPos, dataLength, 16, serviceUuids);
                             break;
                         case 8:
                         case 9:
-                            localName = new String(extractBytes(scanRecord, currentPos3, dataLength));
+                            localName = new String(extractBytes(scanRecord, dataPos, dataLength));
                             break;
                         case 10:
                             // Kept signed, so a byte 0xF6 reads as -10.
-                            txPowerLevel = scanRecord[currentPos3];
+                            txPowerLevel = scanRecord[dataPos];
                             break;
                         default:
                             break;
@@ -113,11 +113,11 @@ public final class ScanRecord {
                 } else {
                     // Manufacturer id is little-endian. For example, bytes 0x4C 0x00 give key
                     // 0x004C. The rest is the payload.
-                    manufacturerData.put(((scanRecord[currentPos3 + 1] & 255) << 8) + (scanRecord[currentPos3] & 255), extractBytes(scanRecord, currentPos3 + 2, dataLength - 2));
+                    manufacturerData.put(((scanRecord[dataPos + 1] & 255) << 8) + (scanRecord[dataPos] & 255), extractBytes(scanRecord, dataPos + 2, dataLength - 2));
                 }
                 // Advances by the declared length even for unhandled types, so unknown records are
                 // skipped.
-                currentPos = currentPos3 + dataLength;
+                currentPos = dataPos + dataLength;
             }
             // An empty list is reported as null, not as an empty list.
             List<ParcelUuid> serviceUuids3 = serviceUuids.isEmpty() ? null : serviceUuids;
