@@ -6,7 +6,6 @@
  */
 package com.evnevex.breather;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,24 +22,20 @@ class ActivityHost extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Runnable r;
-        Activity host;
         if (action.equals("com.evnevex.breather.LIST_UPDATE")) {
             // An address that is not in the device list gives a negative index, and the broadcast
             // is dropped; STATUS_UPDATE below does the same.
             int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
             if (i < 0) return;
-            host = activity;
             r = new ConnectionStateRunnable(this, i);
         } else if (action.equals("com.evnevex.breather.STATUS_UPDATE")) {
             int i = activity.indexOfDevice(intent.getStringExtra("breather_address"));
             if (i < 0) return;
-            host = activity;
             r = new StatusUpdateRunnable(this, i);
         } else if (action.equals("action_force_name_update")) {
             // There is no index lookup here: the raw address goes to MainUpdateRunnable even if no
             // listed device matches it.
             String address = intent.getStringExtra("breather_address");
-            host = activity;
             r = new MainUpdateRunnable(this, address);
         } else {
             if (action.equals("com.evnevex.breather.DOWNLOAD_FINISHED")) {
@@ -62,6 +57,6 @@ class ActivityHost extends BroadcastReceiver {
             }
             return;
         }
-        host.runOnUiThread(r);
+        activity.runOnUiThread(r);
     }
 }

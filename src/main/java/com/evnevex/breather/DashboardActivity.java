@@ -17,12 +17,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -274,18 +274,14 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorActionBar)));
 
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        String text = "Version 1.4.2 [" + String.valueOf(3030) + "]";
         TextView textView = (TextView) findViewById(R.id.version_text);
-        textView.setText(text);
+        textView.setText("Version 1.4.2 [3030]");
 
         Button button = (Button) findViewById(R.id.btnLogout);
         button.setOnClickListener(new LogoutClickListener2(this));
@@ -376,8 +372,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         uiHandler = new Handler();
         tapCount = 0;
 
-        TextView tvName = (TextView) findViewById(R.id.tvName);
-        tvName.setOnClickListener(new ResetLogClickListener(this));
+        nameView.setOnClickListener(new ResetLogClickListener(this));
 
         BreatherLifeView view = (BreatherLifeView) findViewById(R.id.bvBreather);
         view.percent = (int)remain;
@@ -523,10 +518,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        int id = item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611 is Gravity.START, which closes the drawer on the start side.
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

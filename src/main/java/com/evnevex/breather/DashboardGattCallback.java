@@ -38,11 +38,9 @@ class DashboardGattCallback extends BluetoothGattCallback {
         Log.i(DashboardActivity.TAG, "onServicesDiscovered");
         if (status == BluetoothGatt.GATT_SUCCESS) {
             this.activity.findCharacteristics(this.activity.gatt.getServices());
-            // These == checks compare String identity, not content, so a match needs the same
-            // string object assigned to pendingCommand.
-            if (this.activity.pendingCommand == "reset_log") {
+            if ("reset_log".equals(this.activity.pendingCommand)) {
                 this.activity.resetLogCount();
-            } else if (this.activity.pendingCommand == "locate") {
+            } else if ("locate".equals(this.activity.pendingCommand)) {
                 this.activity.sendLocateCommand();
             }
         } else {
@@ -55,8 +53,8 @@ class DashboardGattCallback extends BluetoothGattCallback {
                                       BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // Repeat the locate command until the countdown runs out, then release the connection
-            this.activity.locateCountdown = this.activity.locateCountdown - 1;
-            if (this.activity.pendingCommand == "locate" && this.activity.locateCountdown > 0) {
+            this.activity.locateCountdown--;
+            if ("locate".equals(this.activity.pendingCommand) && this.activity.locateCountdown > 0) {
                 // With locate pending and the count above zero, the command is sent again after
                 // 500 ms. Any other successful write closes the connection.
                 this.activity.handler.postDelayed(new LocateRetryRunnable(this), 500);

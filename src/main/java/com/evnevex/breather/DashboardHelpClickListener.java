@@ -14,6 +14,6 @@ class DashboardHelpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        (new DashboardOptionsDialog(this.activity)).show();
+        new DashboardOptionsDialog(this.activity).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.evnevex.breather;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -16,7 +17,7 @@ class LogoutClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SharedPreferences prefs = this.activity.getSharedPreferences("evnevex_user_prefs", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("evnevex_user_prefs", Context.MODE_PRIVATE);
 
         // Clear the stored login
         SharedPreferences.Editor editor = prefs.edit();

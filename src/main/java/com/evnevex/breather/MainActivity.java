@@ -108,7 +108,6 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item)
     {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -472,10 +471,10 @@ public class MainActivity extends AppCompatActivity
             // 68 °F.
             if (useFahrenheit)
                 holder.tempText.setText(Integer.toString((int)Math.round(breather.temperature * 1.8 + 32))
-                        + (char)0x00B0 + " F");
+                        + '\u00b0' + " F");
             else
                 holder.tempText.setText(Integer.toString((int)Math.round(breather.temperature))
-                        + (char)0x00B0 + " C");
+                        + '\u00b0' + " C");
 
             // Thresholds are strict. For example, 95 shows the full icon, 90 shows the 80 icon and
             // 20 or less shows the empty icon.
@@ -739,10 +738,7 @@ public class MainActivity extends AppCompatActivity
 
         checkAuto.setOnClickListener(new AutoDownloadClickListener(this));
         // autoDownload follows the checkbox that was just loaded from preferences.
-        if (checkAuto.isChecked())
-            autoDownload = true;
-        else
-            autoDownload = false;
+        autoDownload = checkAuto.isChecked();
 
         final TextView installText = findViewById(R.id.install_text);
         installText.setOnClickListener(new InstallClickListener(this));
@@ -757,7 +753,7 @@ public class MainActivity extends AppCompatActivity
         contactText.setOnClickListener(new ContactClickListener(this));
 
         final TextView versionText = findViewById(R.id.version_text);
-        versionText.setText("Version 1.4.2 [" + String.valueOf(3030) + "]");
+        versionText.setText("Version 1.4.2 [3030]");
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -787,7 +783,7 @@ public class MainActivity extends AppCompatActivity
         String userId = prefs.getString("userId", "");
 
         // Without a stored login and a non-empty user id, the login screen opens instead.
-        if (authed == false || userId.length() <= 0) {
+        if (!authed || userId.length() <= 0) {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
             return;

@@ -1,9 +1,9 @@
 /*
- * Returns result code 0, the value of Activity.RESULT_CANCELED, with an empty Intent, and closes
- * the metadata screen.
+ * Returns Activity.RESULT_CANCELED with an empty Intent, and closes the metadata screen.
  */
 package com.evnevex.breather;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,7 +17,7 @@ class MetadataCancelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intent intent = new Intent();
-        activity.setResult(0, intent);
+        activity.setResult(Activity.RESULT_CANCELED, intent);
         activity.finish();
     }
 }

@@ -26,18 +26,15 @@ class MetadataGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        String str;
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.i(MetadataActivity.TAG, "Connected to GATT server.");
             activity.gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            str = "Disconnected from GATT server.";
-            Log.i(MetadataActivity.TAG, str);
+            Log.i(MetadataActivity.TAG, "Disconnected from GATT server.");
             gatt.close();
             activity.gatt = null;
         } else {
-            str = "GATT server error";
-            Log.i(MetadataActivity.TAG, str);
+            Log.i(MetadataActivity.TAG, "GATT server error");
         }
     }
 

@@ -57,7 +57,7 @@ class MetadataSubmitClickListener implements View.OnClickListener {
             // shows no message.
             JSONObject json = activity.buildJson();
             if (json != null) {
-                activity.new UploadTask().execute((new String[] {json.toString()}));
+                activity.new UploadTask().execute(json.toString());
             }
         }
     }

@@ -16,6 +16,6 @@ class ResetDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Run the follow-up action after a one-second delay
-        (new Handler()).postDelayed(new DelayedRefreshRunnable(this), 1000);
+        new Handler().postDelayed(new DelayedRefreshRunnable(this), 1000);
     }
 }

@@ -15,6 +15,6 @@ class ScanStartRunnable implements Runnable {
     public void run() {
         manager.scanner.start();
         // Stop scanning after 20s
-        manager.handler.postDelayed((manager.stopScanRunnable), 20000);
+        manager.handler.postDelayed(manager.stopScanRunnable, 20000);
     }
 }

@@ -16,6 +16,6 @@ class ScanStopRunnable implements Runnable {
         manager.scanner.stop();
         manager.resetPresence();
         // Start scanning again after a 50s pause
-        manager.handler.postDelayed((manager.startScanRunnable), 50000);
+        manager.handler.postDelayed(manager.startScanRunnable, 50000);
     }
 }

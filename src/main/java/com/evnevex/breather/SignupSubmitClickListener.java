@@ -48,7 +48,7 @@ class SignupSubmitClickListener implements View.OnClickListener {
             JSONObject json = activity.buildSignupJson();
             // A null JSON sends nothing and shows no alert.
             if (json != null) {
-                activity.new SignupTask().execute((new String[] {json.toString()}));
+                activity.new SignupTask().execute(json.toString());
             }
         }
     }

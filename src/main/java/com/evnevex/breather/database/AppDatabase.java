@@ -19,7 +19,7 @@ public abstract class AppDatabase extends RoomDatabase {
             RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "evnevex-database");
             builder.allowMainThreadQueries();
             builder.fallbackToDestructiveMigration();
-            instance = (AppDatabase) builder.build();
+            instance = builder.build();
         }
         return instance;
     }

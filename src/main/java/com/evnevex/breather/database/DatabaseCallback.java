@@ -1,7 +1,6 @@
 package com.evnevex.breather.database;
 
 import android.arch.persistence.db.SupportSQLiteDatabase;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -49,7 +48,7 @@ class DatabaseCallback extends RoomOpenHelper.Delegate {
         if (this.database.callbacks() != null) {
             int size = this.database.callbacks().size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) this.database.callbacks().get(i)).onCreate(db);
+                this.database.callbacks().get(i).onCreate(db);
             }
         }
     }
@@ -62,7 +61,7 @@ class DatabaseCallback extends RoomOpenHelper.Delegate {
         if (this.database.callbacks() != null) {
             int size = this.database.callbacks().size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) this.database.callbacks().get(i)).onOpen(db);
+                this.database.callbacks().get(i).onOpen(db);
             }
         }
     }
@@ -72,7 +71,7 @@ class DatabaseCallback extends RoomOpenHelper.Delegate {
     protected void validateMigration(SupportSQLiteDatabase db) {
         // The expected columns must mirror the CREATE TABLE exactly. The primary-key position is 1
         // for uid and 0 for every other column.
-        HashMap columns = new HashMap(10);
+        HashMap<String, TableInfo.Column> columns = new HashMap<>(10);
         columns.put("uid", new TableInfo.Column("uid", "INTEGER", true, 1));
         columns.put("address", new TableInfo.Column("address", "TEXT", false, 0));
         columns.put("name", new TableInfo.Column("name", "TEXT", false, 0));
@@ -83,9 +82,9 @@ class DatabaseCallback extends RoomOpenHelper.Delegate {
         columns.put("last_sync", new TableInfo.Column("last_sync", "INTEGER", true, 0));
         columns.put("last_index", new TableInfo.Column("last_index", "INTEGER", true, 0));
         columns.put("packet_count", new TableInfo.Column("packet_count", "INTEGER", true, 0));
-        HashSet foreignKeys = new HashSet(0);
-        HashSet indices = new HashSet(1);
-        indices.add(new TableInfo.Index("index_devices_address", true, Arrays.asList(new String[]{"address"})));
+        HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
+        HashSet<TableInfo.Index> indices = new HashSet<>(1);
+        indices.add(new TableInfo.Index("index_devices_address", true, Arrays.asList("address")));
         TableInfo expected = new TableInfo("devices", columns, foreignKeys, indices);
         TableInfo read = TableInfo.read(db, "devices");
         // Any difference, including a column type or nullability, aborts the open instead of

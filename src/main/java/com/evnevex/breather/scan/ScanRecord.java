@@ -37,13 +37,12 @@ public final class ScanRecord {
      * the callers.
      */
     private static int parseServiceUuids(byte[] scanRecord, int currentPos, int dataLength, int uuidLength, List<ParcelUuid> serviceUuids) {
-        int serviceUuidLength = uuidLength;
         int endPos = currentPos;
         while (dataLength > 0) {
-            byte[] uuidBytes = extractBytes(scanRecord, endPos, serviceUuidLength);
+            byte[] uuidBytes = extractBytes(scanRecord, endPos, uuidLength);
             serviceUuids.add(UuidParser.parseUuidFrom(uuidBytes));
-            dataLength -= serviceUuidLength;
-            endPos += serviceUuidLength;
+            dataLength -= uuidLength;
+            endPos += uuidLength;
         }
         return endPos;
     }
@@ -59,8 +58,8 @@ public final class ScanRecord {
         }
         int currentPos = 0;
         List<ParcelUuid> serviceUuids = new ArrayList<ParcelUuid>();
-        SparseArray manufacturerData = new SparseArray();
-        Map serviceData = new HashMap();
+        SparseArray<byte[]> manufacturerData = new SparseArray<>();
+        Map<ParcelUuid, byte[]> serviceData = new HashMap<>();
         String localName = null;
         int advertiseFlag = -1;
         // MIN_VALUE marks "no TX power field", since any signed byte is a valid power.
@@ -120,8 +119,7 @@ public final class ScanRecord {
                 currentPos = dataPos + dataLength;
             }
             // An empty list is reported as null, not as an empty list.
-            List<ParcelUuid> serviceUuids3 = serviceUuids.isEmpty() ? null : serviceUuids;
-            return new ScanRecord(serviceUuids3, manufacturerData, serviceData, advertiseFlag, txPowerLevel, localName, scanRecord);
+            return new ScanRecord(serviceUuids.isEmpty() ? null : serviceUuids, manufacturerData, serviceData, advertiseFlag, txPowerLevel, localName, scanRecord);
         } catch (Exception ignored) {
             return new ScanRecord(null, null, null, -1, Integer.MIN_VALUE, null, scanRecord);
         }
