@@ -816,13 +816,7 @@ public class MainActivity extends AppCompatActivity
                 startScan();
         }
 
-        if (userId.length() > 0) {
-            new UserCheckTask().execute(userId);
-        } else {
-            // Log out
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-        }
+        new UserCheckTask().execute(userId);
     }
 
     private class UserCheckTask extends AsyncTask<String, Void, String> {
